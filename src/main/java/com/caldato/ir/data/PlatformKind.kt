@@ -1,0 +1,4 @@
+package com.caldato.ir.data
+
+/** Which concrete client platform this app build runs as. */
+enum class PlatformKind { Android, Desktop, Web }

@@ -1,0 +1,222 @@
+package com.caldato.ir.player
+
+import org.jaudiotagger.audio.AudioFileIO
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import javax.sound.sampled.AudioSystem
+import javax.sound.sampled.FloatControl
+import javax.sound.sampled.SourceDataLine
+import kotlin.math.log10
+
+/**
+ * Desktop playback through javax.sound: the track length comes from
+ * jaudiotagger, and the decoded PCM is streamed through an output line on
+ * a daemon thread that a newer generation cancels. Failures end up as a
+ * per-file error in takeError.
+ *
+ * Seeking reopens the stream and skips to the byte offset of the target
+ * frame.
+ */
+class JavaSoundEngine : AudioEngine {
+    private val lock = Object()
+
+    // `generation` invalidates running decoders and is read without the
+    // lock inside decode loops, while everything touching `line` holds it
+    @Volatile private var generation = 0
+    @Volatile private var file: File? = null
+    @Volatile private var paused = false
+    @Volatile private var playing = false
+    @Volatile private var startMs = 0L
+    @Volatile private var line: SourceDataLine? = null
+
+    @Volatile private var lengthMs = 0L
+
+    /** 0.0..1.0. Applied via the line's MASTER_GAIN control whenever the
+     *  sound card exposes one — and, when it doesn't, by scaling sample
+     *  bytes before they're written. */
+    @Volatile private var gain = 1f
+    @Volatile private var gainControl: FloatControl? = null
+
+    private val ended = AtomicBoolean(false)
+    private val error = AtomicReference<String?>(null)
+    @Volatile private var mpris: MprisBridge? = null
+
+    init {
+        // started off the constructor thread so a slow bus probe can't block it
+        Thread({ mpris = MprisBridge.startOrNull() }, "caldato-mpris")
+            .apply { isDaemon = true; start() }
+    }
+
+    override fun takeRemoteCommand(): String? = mpris?.takeCommand()
+
+    override fun updateNowPlaying(info: NowPlaying) {
+        mpris?.update(info)
+    }
+
+    override fun load(uri: String, title: String, artist: String) {
+        val f = File(uri)
+        file = f
+        lengthMs = runCatching {
+            (AudioFileIO.read(f).audioHeader.preciseTrackLength * 1000).toLong()
+        }.getOrDefault(0L)
+        ended.set(false)
+        startAt(0, pausedAfter = false)
+    }
+
+    private fun startAt(ms: Long, pausedAfter: Boolean) {
+        val f = file ?: return
+        val gen: Int
+        synchronized(lock) {
+            generation += 1
+            gen = generation
+            paused = pausedAfter
+            startMs = ms
+            runCatching { line?.apply { stop(); flush() } }
+            lock.notifyAll()
+        }
+        Thread({ decode(f, ms, gen) }, "caldato-audio").apply {
+            isDaemon = true; start()
+        }
+    }
+
+    /** Streams the decoded PCM of [f] from [fromMs] until the end, or until
+     *  [gen] is superseded; the output line is always released afterwards. */
+    private fun decode(f: File, fromMs: Long, gen: Int) {
+        var out: SourceDataLine? = null
+        try {
+            openDecodedAudio(f).use { audio ->
+                val pcm = audio.format
+                if (lengthMs <= 0 && audio.getFrameLength() > 0) {
+                    lengthMs = audio.getFrameLength() * 1000 / pcm.sampleRate.toLong()
+                }
+                // skip to the seek target — whole frames, byte-exact
+                var toSkip = (fromMs * pcm.frameRate / 1000).toLong() * pcm.frameSize
+                val buf = ByteArray(16384)
+                while (toSkip > 0 && gen == generation) {
+                    val n = audio.read(buf, 0, minOf(buf.size.toLong(), toSkip).toInt())
+                    if (n < 0) break
+                    toSkip -= n
+                }
+                if (gen != generation) return
+                val ln = AudioSystem.getSourceDataLine(pcm)
+                ln.open(pcm, 65536)
+                out = ln
+                synchronized(lock) {
+                    if (gen != generation) return
+                    line = ln
+                    gainControl = if (ln.isControlSupported(FloatControl.Type.MASTER_GAIN))
+                        ln.getControl(FloatControl.Type.MASTER_GAIN) as FloatControl else null
+                    setLineGain()
+                }
+                if (!paused) ln.start()
+                playing = !paused
+
+                while (gen == generation) {
+                    synchronized(lock) {
+                        while (paused && gen == generation) {
+                            ln.stop(); playing = false; lock.wait()
+                        }
+                    }
+                    if (gen != generation) break
+                    if (!ln.isActive) { ln.start(); playing = true }
+                    // trim any partial trailing frame before writing
+                    val n = audio.read(buf)
+                    if (n >= 0) {
+                        val whole = n - n % pcm.frameSize
+                        if (gainControl == null) applyGain(buf, whole)
+                        ln.write(buf, 0, whole)
+                    } else {
+                        ln.drain()
+                        if (gen == generation) { playing = false; ended.set(true) }
+                        break
+                    }
+                }
+            }
+        } catch (e: Throwable) {
+            if (gen == generation) {
+                playing = false
+                error.set("Can't play this file: ${e.message ?: e::class.simpleName}")
+            }
+        } finally {
+            out?.let { runCatching { it.stop(); it.close() } }
+            synchronized(lock) {
+                if (line === out) { line = null; gainControl = null }
+            }
+        }
+    }
+
+    override fun setVolume(gain: Float) {
+        this.gain = gain.coerceIn(0f, 1f)
+        synchronized(lock) { setLineGain() }
+    }
+
+    private fun setLineGain() {
+        val c = gainControl ?: return
+        val db = if (gain <= 0f) c.minimum
+        else (20f * log10(gain)).coerceIn(c.minimum, c.maximum.coerceAtMost(0f))
+        runCatching { c.value = db }
+    }
+
+    /** Software fallback for when the sound card has no master-gain
+     *  control: scale little-endian 16-bit samples by hand. Only called
+     *  when gainControl == null. */
+    private fun applyGain(buf: ByteArray, len: Int) {
+        val g = gain
+        if (g >= 0.999f) return // unity — identical signal, spare the loop
+        var i = 0
+        while (i + 1 < len) {
+            val s = ((buf[i].toInt() and 0xFF) or (buf[i + 1].toInt() shl 8)).toShort()
+            val v = (s * g).toInt()
+            buf[i] = v.toByte()
+            buf[i + 1] = (v shr 8).toByte()
+            i += 2
+        }
+    }
+
+    override fun play() {
+        file ?: return
+        when {
+            // ended without a stop() (natural end-of-stream): start over
+            ended.get() -> { ended.set(false); startAt(0, pausedAfter = false) }
+            playing || line != null || paused -> synchronized(lock) {
+                paused = false; lock.notifyAll()
+            }
+            // player stopped but file still loaded → start it
+            else -> { ended.set(false); startAt(0, pausedAfter = false) }
+        }
+    }
+
+    override fun pause() {
+        synchronized(lock) { paused = true; lock.notifyAll() }
+        line?.stop()
+        playing = false
+    }
+
+    override fun seekTo(ms: Long) {
+        mpris?.seeked(ms)
+        if (file == null) return
+        ended.set(false)
+        startAt(ms.coerceAtLeast(0), pausedAfter = paused)
+    }
+
+    override fun stop() {
+        synchronized(lock) {
+            generation += 1
+            paused = false
+            playing = false
+            runCatching { line?.apply { stop(); flush() } }
+            lock.notifyAll()
+        }
+    }
+
+    override fun positionMs(): Long {
+        val ln = line ?: return startMs
+        return startMs + ln.microsecondPosition / 1000
+    }
+
+    override fun durationMs(): Long = lengthMs
+    override fun isPlaying(): Boolean = playing && !paused
+    override fun takeEnded(): Boolean = ended.getAndSet(false)
+    override fun takeError(): String? = error.getAndSet(null)
+}

@@ -1,0 +1,17 @@
+package com.caldato.ir.ui
+
+import com.caldato.ir.data.Track
+
+/**
+ * Per-item key for the library grid: forwards the index and its track to [key].
+ */
+class LibraryItemKey(
+    private val key: (Int, Track) -> Any,
+    private val items: List<Track>,
+) : (Int) -> Any? {
+    /**
+     * items[index] throws IndexOutOfBoundsException when index is outside items, so items must
+     * match the grid's item count.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
