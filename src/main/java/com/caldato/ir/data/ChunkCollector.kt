@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 // Collector for one part's chunk stream. Appends each chunk at the part's
 // offset and reports progress; reuses one open stream for the whole part.
-internal class ChunkCollector<T: Any>(private val out: Ref.ObjectRef<FileOutputStream?>, private val store: FileOfflineStore, private val total: Ref.LongRef, private val mime: Ref.ObjectRef<String>, private val name: Ref.ObjectRef<String>, private val onNetworkBytes: (Long) -> Unit, private val offset: Ref.LongRef, private val onProgress: (Long, Long) -> Unit, private val part: File) : FlowCollector<FileChunk> {
+internal class ChunkCollector(private val out: Ref.ObjectRef<FileOutputStream?>, private val store: FileOfflineStore, private val total: Ref.LongRef, private val mime: Ref.ObjectRef<String>, private val name: Ref.ObjectRef<String>, private val onNetworkBytes: (Long) -> Unit, private val offset: Ref.LongRef, private val onProgress: (Long, Long) -> Unit, private val part: File) : FlowCollector<FileChunk> {
 
     override suspend fun emit(chunk: FileChunk) {
         val sink = out.element ?: run {

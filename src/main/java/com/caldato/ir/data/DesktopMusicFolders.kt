@@ -94,18 +94,18 @@ class DesktopMusicFolders(private val prefs: Prefs) : LocalMusicSource {
                 hasArt = tag.firstArtwork != null
             }
         }
-        // dateAdded is in epoch seconds, from the millisecond lastModified.
+        // addedAt is in epoch seconds, from the millisecond lastModified.
         return Track(
-            id = "f:${f.absolutePath}",
+            key = "f:${f.absolutePath}",
             title = title.ifBlank { f.nameWithoutExtension },
             artist = artist.ifBlank { "Unknown Artist" },
             album = album,
-            duration = durationMs,
+            durationMs = durationMs,
             source = TrackSource.Local,
             localUri = f.absolutePath,
             fileSize = f.length(),
             hasArtwork = hasArt,
-            dateAdded = f.lastModified() / 1000,
+            addedAt = f.lastModified() / 1000,
             fileName = f.name,
         )
     }

@@ -36,4 +36,4 @@ val desktopDownloadDir: File by lazy {
 
 /** Process-wide desktop services (playback + local files). */
 private val services: DesktopServices by lazy { DesktopServices() }
-actual fun platformServices(): PlatformServices = services
+fun platformServices(): PlatformServices = services

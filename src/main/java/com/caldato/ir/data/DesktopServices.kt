@@ -18,8 +18,8 @@ class DesktopServices : PlatformServices {
     val folders = DesktopMusicFolders(prefs)
     override val local: LocalMusicSource = folders
     override val offline: OfflineStore = FileOfflineStore(
-        dir = File(desktopDataDir, "downloads"),
-        exportDir = desktopDownloadDir,
+        root = File(desktopDataDir, "downloads"),
+        audioDir = desktopDownloadDir,
     )
     override val plays: PlayQueueStore = FilePlayQueueStore(File(desktopDataDir, "pending_plays.json"))
     override val io: CoroutineDispatcher = Dispatchers.IO

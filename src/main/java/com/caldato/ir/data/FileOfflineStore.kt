@@ -7,6 +7,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.job
@@ -112,7 +113,7 @@ class FileOfflineStore(
         }
 
         val entry = downloadedAudioOf(audio, System.currentTimeMillis() / 1000).copy(
-            mimeType = mime, fileName = name, sizeBytes = dest.length()
+            mimeType = mime, fileName = name, fileSize = dest.length()
         )
         // The index is re-read under the lock so an entry written by a concurrent download is not
         // lost. Any older entry for the same id is replaced.
@@ -199,7 +200,7 @@ class FileOfflineStore(
     }
 
     /** Truncate [part] to [size] bytes (drop an unusable partial); return [size]. */
-    private fun truncate(part: File, size: Long): Long {
+    internal fun truncate(part: File, size: Long): Long {
         java.io.RandomAccessFile(part, "rw").use { it.setLength(size) }
         // The size is returned so callers can reset their offset in the same step.
         return size.toLong()
@@ -216,42 +217,22 @@ class FileOfflineStore(
         onNetworkBytes: (Long) -> Unit,
         onProgress: (receivedBytes: Long, totalBytes: Long) -> Unit
     ): Pair<String, String> {
-        var offset = if (part.exists()) part.length() else 0L
-        var total = audio.fileSize
-        var mime = audio.mimeType
-        var name = audio.fileName
-        var out: FileOutputStream? = null
+        val offset = Ref.LongRef().apply { element = if (part.exists()) part.length() else 0L }
+        val total = Ref.LongRef().apply { element = audio.fileSize }
+        val mime = Ref.ObjectRef<String>().apply { element = audio.mimeType }
+        val name = Ref.ObjectRef<String>().apply { element = audio.fileName }
+        val out = Ref.ObjectRef<FileOutputStream?>()
         try {
-            api.downloadAudio(audio.id, offset).collect { chunk ->
-                // A header (index 0, no data) carries the metadata and opens
-                // `.part`, appending when resuming.
-                if (out == null) {
-                    // Only the first chunk can open the file. A header-less stream overwrites any
-                    // partial, because its bytes are assumed to start at zero.
-                    if (chunk.chunkIndex == 0 && chunk.data.size() == 0) {
-                        // A header field that is zero or empty keeps the value from the AudioFile.
-                        total = chunk.fileSize.takeIf { it > 0 } ?: total
-                        mime = chunk.mimeType.ifEmpty { mime }
-                        name = chunk.fileName.ifEmpty { name }
-                        out = FileOutputStream(part, offset > 0)
-                        return@collect
-                    }
-                    // No header: write the stream as a fresh file.
-                    out = FileOutputStream(part, false)
-                }
-                val bytes = chunk.data.toByteArray()
-                out!!.write(bytes)
-                // Count the per-chunk overhead on top of the payload.
-                onNetworkBytes(bytes.size + CHUNK_OVERHEAD)
-                offset += bytes.size
-                onProgress(offset, total)
-            }
+            // ChunkCollector appends each chunk at the server's offset, taking the header's
+            // size, mime type and name; it realigns the part when the server resumes elsewhere.
+            api.downloadAudio(audio.id, offset.element)
+                .collect(ChunkCollector(out, this, total, mime, name, onNetworkBytes, offset, onProgress, part))
         } finally {
             // On a failed collect the `.part` on disk stays a resume point.
-            out?.close()
+            out.element?.close()
         }
 
-        return mime to name
+        return mime.element to name.element
     }
 
     override suspend fun delete(audioId: Long) = withContext(Dispatchers.IO) {

@@ -11,7 +11,7 @@ class PrefetchNextCollector(private val appState: AppState) : FlowCollector<Trac
     override suspend fun emit(next: Track?) {
         // A null next track or one without a remote id is never prefetched.
         val remoteId = next?.remoteId ?: return
-        if (!appState.isLoggedIn || appState._downloaded.value.containsKey(remoteId) ||
+        if (!appState.isLoggedIn() || appState._downloaded.value.containsKey(remoteId) ||
             appState.inFlight.containsKey(remoteId)
         ) {
             return

@@ -1,5 +1,5 @@
 package com.caldato.ir.data
 
 /** Combines the session and the push token into one pair. */
-private fun syncPushTokenPair(session: String?, push: String?): Pair<String?, String?> =
+internal fun syncPushTokenPair(session: String?, push: String?): Pair<String?, String?> =
     session to push

@@ -2,25 +2,51 @@ package com.caldato.ir.data
 
 import com.caldato.ir.proto.AudioFile
 
+/**
+ * One playable song, from the server, a downloaded copy or a local folder. [key] is unique
+ * across sources ("r:<id>" for server songs, "f:<path>" for local files).
+ */
+data class Track(
+    val key: String,
+    val title: String,
+    val artist: String,
+    val album: String = "",
+    val durationMs: Long = 0,
+    val source: TrackSource,
+    val remoteId: Long? = null,
+    val localUri: String? = null,
+    val fileSize: Long = 0,
+    val mimeType: String = "",
+    val fileName: String = "",
+    val hasArtwork: Boolean = false,
+    val addedAt: Long = 0,
+    val year: Int = 0,
+    val edited: Boolean = false,
+    val playable: Boolean = true,
+) {
+    /** True for a server song, whether or not a downloaded copy exists. */
+    val isRemote: Boolean get() = source == TrackSource.Remote
+}
+
 private fun String.withoutExtension(): String = substringBeforeLast('.', missingDelimiterValue = this)
 
 /**
  * The "r:" id matches DownloadedAudio.toTrack, so both give the same Track id for one file.
  */
 fun AudioFile.toTrack(): Track = Track(
-    id = "r:$id",
+    key = "r:$id",
     title = displayTitle.ifBlank { title }.ifBlank { fileName.withoutExtension() }.ifBlank { "Unknown Title" },
     artist = artistLine().ifBlank { performer }.ifBlank { "Unknown Artist" },
     album = albumTitle,
     durationMs = duration * 1000,
     source = TrackSource.Remote,
-    fileId = id,
+    remoteId = id,
     fileSize = fileSize,
     mimeType = mimeType,
-    hasThumbnail = thumbnailFileId.isNotEmpty(),
+    hasArtwork = thumbnailFileId.isNotEmpty(),
     addedAt = createdAt.takeIf { it > 0 } ?: updatedAt,
     fileName = fileName,
-    releaseYear = releaseYear,
+    year = releaseYear,
     edited = editedFields.isNotEmpty(),
 )
 
@@ -35,15 +61,15 @@ fun AudioFile.artistLine(): String {
 }
 
 fun DownloadedAudio.toTrack(): Track = Track(
-    id = "r:$audioId",
+    key = "r:$audioId",
     title = title.ifBlank { fileName.withoutExtension() }.ifBlank { "Unknown Title" },
     artist = performer.ifBlank { "Unknown Artist" },
     durationMs = duration * 1000,
     source = TrackSource.Remote,
-    fileId = audioId,
+    remoteId = audioId,
     fileSize = fileSize,
     mimeType = mimeType,
-    hasThumbnail = hasThumbnail,
+    hasArtwork = hasThumbnail,
     addedAt = downloadedAt,
     fileName = fileName,
 )
@@ -118,6 +144,6 @@ fun formatDate(epochSeconds: Long): String {
 }
 
 /** Descending by `addedAt`, then by title, case-insensitively. */
-val NewestFirst: Comparator<Track> =
+val newestFirst: Comparator<Track> =
     compareByDescending<Track> { it.addedAt }
         .thenBy(String.CASE_INSENSITIVE_ORDER) { it.title }

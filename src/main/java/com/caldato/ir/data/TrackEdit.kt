@@ -11,6 +11,7 @@ fun AudioFile.toForm(): TrackForm = TrackForm(
         .joinToString(", "),
     featured = featuredArtists.joinToString(", "),
     album = albumTitle,
+    albumArtist = albumArtist,
     year = releaseYear.takeIf { it > 0 }?.toString().orEmpty(),
     trackNumber = trackNumber.takeIf { it > 0 }?.toString().orEmpty(),
     genre = genre,
@@ -61,13 +62,13 @@ fun TrackForm.toRequest(audioId: Long, original: TrackForm): FormResult {
         splitNames(featured) != splitNames(original.featured)
 
     val request = UpdateTrackMetadataRequest(
-        id = audioId,
+        audioId = audioId,
         title = text(title, original.title),
-        artistNames = if (artistsChanged) ArtistNames(
-            artists = splitNames(artists),
-            featuredArtists = splitNames(featured),
+        artists = if (artistsChanged) ArtistNames(
+            primary = splitNames(artists),
+            featured = splitNames(featured),
         ) else null,
-        albumTitle = text(album, original.album),
+        album = text(album, original.album),
         albumArtist = text(albumArtist, original.albumArtist),
         releaseYear = year.takeIf { it != originalYear },
         trackNumber = track.takeIf { it != originalTrack },
@@ -75,6 +76,6 @@ fun TrackForm.toRequest(audioId: Long, original: TrackForm): FormResult {
     )
     // Equality against a request carrying only the id works because every unchanged field is left
     // null, so any difference at all means something is sent.
-    return if (request == UpdateTrackMetadataRequest(id = audioId)) FormResult.NoChanges
+    return if (request == UpdateTrackMetadataRequest(audioId = audioId)) FormResult.NoChanges
     else FormResult.Ready(request)
 }

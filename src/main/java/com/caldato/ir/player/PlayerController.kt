@@ -31,7 +31,7 @@ class PlayerController(
 
   /** Called with the play progress reported by the meter. */
   var onPlay: (PlayProgress) -> Unit = {}
-  private val meter = PlayMeter(onPlay = { onPlay(it) })
+  private val meter = PlayMeter({ onPlay(it) })
 
   init {
     scope.launch {
@@ -97,14 +97,14 @@ class PlayerController(
         NowPlaying(false)
       } else {
         NowPlaying(
-          active = true,
-          key = t.key,
+          hasTrack = true,
+          trackId = t.key,
           title = t.title,
           artist = t.artist,
           album = t.album,
           durationMs = s.durationMs,
           positionMs = s.positionMs,
-          isPlaying = s.isPlaying || s.preparing,
+          playing = s.isPlaying || s.preparing,
           canNext = s.queue.isNotEmpty(),
           canPrevious = s.queue.isNotEmpty(),
         )
@@ -135,7 +135,7 @@ class PlayerController(
     loadJob?.cancel()
     // The meter is closed without engine completion before stopping, so an interrupted track is
     // not counted as finished.
-    meter.finish(engine = false)
+    meter.finish(false)
     engine.stop()
     _state.update {
       it.copy(
@@ -168,7 +168,7 @@ class PlayerController(
 
   private fun onEnded() {
     val s = _state.value
-    meter.finish(engine = true)
+    meter.finish(true)
     when {
       s.queue.isEmpty() -> _state.update { it.copy(isPlaying = false, positionMs = 0) }
       // A one-track queue always loops, even with repeat off, by seeking to 0 instead of
@@ -416,7 +416,7 @@ class PlayerController(
 
   fun clearQueue() {
     loadJob?.cancel()
-    meter.finish(engine = false)
+    meter.finish(false)
     engine.stop()
     // Pause after stop also reports a paused play-state to the engine.
     engine.pause()

@@ -7,7 +7,7 @@ import kotlinx.serialization.protobuf.ProtoNumber
  * Missing fields decode as empty bytes and text through these defaults.
  */
 @Serializable
-internal class Thumbnail(
+class Thumbnail(
     @ProtoNumber(1) val data: ByteArray = ByteArray(0),
     @ProtoNumber(2) val mimeType: String = "",
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.protobuf.ProtoNumber
  * Fields absent on the wire decode as zero; keep numbers fixed.
  */
 @Serializable
-internal data class TrackPlayStats(
+data class TrackPlayStats(
     @ProtoNumber(1) val audioId: Long = 0L,
     @ProtoNumber(2) val playCount: Long = 0L,
     @ProtoNumber(3) val listenedMs: Long = 0L,

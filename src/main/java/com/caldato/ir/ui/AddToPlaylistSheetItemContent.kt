@@ -16,6 +16,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -25,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.caldato.ir.data.AppState
 import com.caldato.ir.data.PlaylistSheet
+import com.caldato.ir.proto.Playlist
 import kotlinx.coroutines.launch
 
 /**
@@ -38,8 +40,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun AddToPlaylistSheet(state: AppState, sheet: PlaylistSheet.AddTo, onClose: () -> Unit) {
-    val c = c
-    val playlists = state.userPlaylists
+    val c = Theme.colors
+    val playlists by state.playlists.collectAsState()
     // Playlists that already hold the tracks; their rows show a check mark instead of the add button.
     val marked by remember(sheet.audioIds, playlists) { mutableStateOf(addToPlaylistSheetAlreadyIn(playlists, sheet.audioIds)) }
     // Id of the playlist whose add is in flight, if any.
@@ -48,7 +50,7 @@ internal fun AddToPlaylistSheet(state: AppState, sheet: PlaylistSheet.AddTo, onC
     var error by remember(sheet.audioIds) { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxWidth().padding(bottom = 18.dp)) {
-        Text("Add to playlist", modifier = Modifier.padding(start = 22.dp, bottom = 4.dp))
+        Text("Add to playlist", modifier = Modifier.padding(start = 22.dp, top = 18.dp, bottom = 4.dp), color = c.text)
         // Copy the delegated state into a local so the null check smart-casts it for the Text
         // below.
         val err = error
@@ -102,9 +104,14 @@ internal fun AddToPlaylistSheet(state: AppState, sheet: PlaylistSheet.AddTo, onC
             }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 8.dp), horizontalArrangement = Arrangement.End) {
+            TextAction("New Playlist") { state.newPlaylist(sheet.audioIds) }
             // Closes without adding anything. An add that is already in flight is not cancelled
             // here.
             Button(onClick = onClose) { Text("Done") }
         }
     }
 }
+
+/** Ids of the [playlists] that already hold every one of [audioIds]. */
+internal fun addToPlaylistSheetAlreadyIn(playlists: List<Playlist>, audioIds: List<Long>): Set<Long> =
+    playlists.filter { it.audioIds.containsAll(audioIds) }.mapTo(HashSet()) { it.id }

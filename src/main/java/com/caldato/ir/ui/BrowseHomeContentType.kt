@@ -3,7 +3,7 @@ package com.caldato.ir.ui
 /**
  * Maps a list index to the content type of the item at that index.
  */
-private class BrowseHomeContentType(
+internal class BrowseHomeContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

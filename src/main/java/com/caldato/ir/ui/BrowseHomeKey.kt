@@ -3,7 +3,7 @@ package com.caldato.ir.ui
 /**
  * Maps a list index to the key of the item at that index.
  */
-private class BrowseHomeKey(private val key: (Any?) -> Any, private val items: List<Any>) :
+internal class BrowseHomeKey(private val key: (Any?) -> Any, private val items: List<Any>) :
     (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.caldato.ir.ui
 /**
  * Gives every item a null content type, so all items share one type.
  */
-private object BrowseHomeNoContentType : (Any?) -> Nothing? {
+internal object BrowseHomeNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

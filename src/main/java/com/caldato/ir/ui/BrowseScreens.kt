@@ -1,6 +1,7 @@
 package com.caldato.ir.ui
 
 import com.caldato.ir.data.AppState
+import com.caldato.ir.proto.Album
 import com.caldato.ir.proto.Artist
 import com.caldato.ir.proto.LibraryOverview
 import com.caldato.ir.proto.SmartPlaylist
@@ -17,6 +18,10 @@ suspend fun loadArtists(state: AppState): List<Artist> =
  */
 suspend fun countDuplicateGroups(state: AppState): Int =
     runCatching { state.api.duplicates().groups.size }.getOrDefault(0)
+
+/** Like the artists, only the first 20 albums are requested. */
+suspend fun loadAlbums(state: AppState): List<Album> =
+    state.api.albums(limit = 20L).albums
 
 suspend fun loadOverview(state: AppState): LibraryOverview =
     state.api.overview()

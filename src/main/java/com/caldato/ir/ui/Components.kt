@@ -317,7 +317,7 @@ fun Menus.showTrackMenu(
     anchor = anchor,
     items = trackMenuItems(state, dialogs, track, isDownloaded, downloading, onPlay, extra),
     title = track.title,
-    message = listOf(track.artist, track.album, track.year.takeIf { it > 0 }?.toString().orEmpty())
+    subtitle = listOf(track.artist, track.album, track.year.takeIf { it > 0 }?.toString().orEmpty())
         .filter { it.isNotBlank() }
         .joinToString(" · ") + if (track.edited) "\nEdited by you" else "",
 ))

@@ -22,7 +22,7 @@ import com.caldato.ir.ui.glass.DialogAction
 import com.caldato.ir.ui.glass.DialogSpec
 import com.caldato.ir.ui.glass.Dialogs
 import com.caldato.ir.ui.glass.LiquidIconButton
-import com.caldato.ir.ui.glass.localDialogs
+import com.caldato.ir.ui.glass.LocalDialogs
 
 /**
  * "Download these songs for offline play" for a collection of tracks.
@@ -46,7 +46,7 @@ fun DownloadAllButton(
     leadingGap: Dp = 0.dp,
 ) {
     val colors = Theme.colors
-    val dialogs = localDialogs.current
+    val dialogs = LocalDialogs.current
     val downloaded by state.downloaded.collectAsState()
     val downloads by state.downloads.collectAsState()
     val queued by state.queued.collectAsState()
@@ -93,7 +93,7 @@ fun DownloadAllButton(
         onClick = onClick,
         size = size,
         modifier = modifier,
-        fill = colors.buttonSurface,
+        background = colors.buttonSurface,
     ) {
         Box(contentAlignment = Alignment.Center) {
             if (active.isNotEmpty()) {
@@ -128,17 +128,17 @@ fun Dialogs.confirmDownloadAll(state: AppState, tracks: List<Track>, what: Strin
     // arrived meanwhile.
     val missing = state.notDownloaded(tracks)
     if (missing.isEmpty()) return
-    val bytes = missing.sumOf { it.sizeBytes }
+    val bytes = missing.sumOf { it.fileSize }
     // How many downloadable songs there are, so the copy can say "every song" when
     // none of them are on disk yet.
     val total = tracks.count { it.remoteId != null }
     show(
         DialogSpec(
-            title = "Download ${songs(missing.size)}?",
+            title = "Download ${songs(missing.size.toLong())}?",
             message = buildString {
                 append("Downloads ")
                 append(if (missing.size == total) "every song in $what"
-                       else "the ${songs(missing.size)} in $what you don't have yet")
+                       else "the ${songs(missing.size.toLong())} in $what you don't have yet")
                 // Size is left out when the missing songs report no bytes, rather than showing a
                 // zero size.
                 if (bytes > 0L) append(" (about ${formatBytes(bytes)})")
@@ -157,7 +157,7 @@ private fun Dialogs.confirmStopDownloads(state: AppState, tracks: List<Track>, l
     show(
         DialogSpec(
             title = "Stop Downloading?",
-            message = "${songs(left)} still to go. Songs already downloaded are kept.",
+            message = "${songs(left.toLong())} still to go. Songs already downloaded are kept.",
             actions = listOf(
                 DialogAction("Keep Going"),
                 DialogAction("Stop", primary = true, destructive = true) { state.cancelDownloads(tracks) },

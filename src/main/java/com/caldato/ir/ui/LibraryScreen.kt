@@ -29,6 +29,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -53,12 +54,13 @@ import com.caldato.ir.data.AppState
 import com.caldato.ir.data.PlatformKind
 import com.caldato.ir.data.Track
 import com.caldato.ir.data.TrackSource
+import com.caldato.ir.player.PlayerState
 import com.caldato.ir.ui.glass.LiquidIconButton
 
 private val TrackColumnWidth = 440.dp
 
 // Span used for header-like grid items that take a whole row.
-private val FullLine: (LazyGridItemSpanScope) -> GridItemSpan = { GridItemSpan(maxLineSpan) }
+private val FullLine: LazyGridItemSpanScope.() -> GridItemSpan = { GridItemSpan(maxLineSpan) }
 
 @Composable
 fun LibraryScreen(state: AppState, bottomPadding: Dp, onOpenAccount: () -> Unit) {
@@ -216,7 +218,7 @@ fun RefreshButton(state: AppState, size: Dp = 44.dp) {
     )
     LiquidIconButton(
         onClick = { state.refreshRemote(); state.rescanLocal() },
-        size = size, fill = Theme.colors.buttonSurface,
+        size = size, background = Theme.colors.buttonSurface,
     ) {
         Icon(
             Icons.refresh, "Refresh",
@@ -227,7 +229,7 @@ fun RefreshButton(state: AppState, size: Dp = 44.dp) {
 }
 
 @Composable
-fun EmptyLibrary(filter: LibraryFilter, state: AppState) {
+internal fun EmptyLibrary(filter: LibraryFilter, state: AppState) {
     val c = Theme.colors
     val msg = when (filter) {
         LibraryFilter.All -> "Your library is empty. Send music to the Caldato bot on Telegram" +
@@ -283,6 +285,32 @@ fun SearchScreen(state: AppState, bottomPadding: Dp) {
                 TrackItem(index, track, state, results, c, player)
             }
         }
+    }
+}
+
+/**
+ * Item content for the library and search grids: a track row that starts playback of [shown] at
+ * its index, followed by an inset divider.
+ */
+@Composable
+internal fun TrackItem(index: Int, track: Track, state: AppState, shown: List<Track>, c: Palette, player: PlayerState) {
+    val t = track
+    // Reading player here ties this item to player changes, so the highlight follows the current
+    // track.
+    val current = player.current
+    // Tracks are matched by key, so with no current track (null) no row is highlighted.
+    val isCurrent = current?.key == t.key
+    Column {
+        // The click plays shown from the same index; the grid must list shown in the same order
+        // or a tap starts a different track.
+        TrackRow(state, track, isCurrent) {
+            state.play(
+                shown, index
+            )
+        }
+        // The 78.dp start inset keeps the divider off the leading part of the row.
+        val dividerModifier = Modifier.padding(start = 78.dp)
+        HorizontalDivider(modifier = dividerModifier, thickness = 0.5.dp, color = c.separator)
     }
 }
 

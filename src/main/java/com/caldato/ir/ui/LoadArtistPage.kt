@@ -9,7 +9,7 @@ import kotlinx.coroutines.coroutineScope
 
 /** Loads the artist's profile and tracks concurrently. */
 
-private suspend fun loadArtistPage(
+internal suspend fun loadArtistPage(
     state: AppState,
     route: BrowseRoute.ArtistPage,
 ): Pair<ArtistProfile, List<AudioFile>> =

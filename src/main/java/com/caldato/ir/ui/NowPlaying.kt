@@ -253,7 +253,7 @@ private fun PlayerControls(state: AppState) {
         // current position.
         val moreAnchor = remember { AnchorTracker() }
         LiquidIconButton(
-            onClick = { showTrackMenu(menus, moreAnchor.bounds(), state, dialogs, track, isDownloaded, downloading) },
+            onClick = { menus.showTrackMenu(moreAnchor.bounds(), state, dialogs, track, isDownloaded, downloading, null) },
             size = 44.dp,
             modifier = Modifier.menuAnchor(moreAnchor),
             background = c.buttonSurface,
@@ -281,7 +281,7 @@ private fun PlayerControls(state: AppState) {
         modifier = Modifier.height(28.dp),
         onValueChangeFinished = { f -> state.player.seekTo((f * dur).toLong()); scrub = null },
         enabled = !player.preparing,
-        color = c.text.copy(alpha = 0.85f),
+        thumbColor = c.text.copy(alpha = 0.85f),
     )
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
@@ -320,7 +320,7 @@ private fun PlayerControls(state: AppState) {
     VolumeControl(
         state = state,
         modifier = Modifier.fillMaxWidth(),
-        iconSize = 40.dp, iconTint = 20.dp, barHeight = 28.dp,
+        buttonSize = 40.dp, iconSize = 20.dp, sliderHeight = 28.dp,
     )
 
     Spacer(Modifier.height(10.dp))

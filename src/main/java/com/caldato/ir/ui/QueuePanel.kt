@@ -91,7 +91,7 @@ fun QueuePanel(state: AppState, modifier: Modifier = Modifier) {
                 DownloadAllButton(state, upNext.map { ps.queue[it] }, "your queue", size = 36.dp)
                 // The lambda is remembered per state, so the action passed to TextAction keeps the
                 // same identity across recompositions.
-                TextAction("Clear", action = remember(state) { { state.player.clearUpNext() } })
+                TextAction("Clear", onClick = remember(state) { { state.player.clearUpNext() } })
             }
         }
 

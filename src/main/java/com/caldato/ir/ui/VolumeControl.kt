@@ -100,7 +100,7 @@ fun VolumeButton(state: AppState, size: Dp = 38.dp, iconSize: Dp = 19.dp) {
         },
         size = size,
         modifier = Modifier.menuAnchor(anchor),
-        activeColor = if (isOpen) accent else Color.Unspecified,
+        tint = if (isOpen) accent else Color.Unspecified,
     ) {
         Icon(volumeIcon(ps.volume, ps.muted), "Volume", Modifier.size(iconSize),
             tint = if (isOpen) androidx.compose.ui.graphics.Color.White else c.secondary)

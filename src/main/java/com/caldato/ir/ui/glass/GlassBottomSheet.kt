@@ -11,12 +11,14 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
@@ -40,7 +42,8 @@ import kotlin.math.roundToInt
  * Glass panel pinned to the bottom of the parent box, drawn over [backdrop] with vibrancy,
  * blur and lens effects and the theme's sheet tint. The panel exports its own layer backdrop
  * to [content] through [LocalBackdrop]. Dragging the panel vertically moves it; releasing it
- * either dismisses it or lets it settle back.
+ * either dismisses it or lets it settle back. [topRadius] rounds the top corners; [slug] is
+ * accepted from the callers and not drawn by the plain stand-in.
  */
 @Composable
 fun BoxScope.GlassBottomSheet(
@@ -49,6 +52,8 @@ fun BoxScope.GlassBottomSheet(
     modifier: Modifier = Modifier,
     maxWidth: Dp = 600.dp,
     blurRadius: Dp = 6.dp,
+    topRadius: Dp = 44.dp,
+    slug: Dp = 3.dp,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val palette = Theme.colors
@@ -57,6 +62,11 @@ fun BoxScope.GlassBottomSheet(
     // Holds the drag offset in pixels. It starts at 0, which is the resting position above the
     // bottom padding.
     val panelOffset = remember { Animatable(0f) }
+    // The top corners take [topRadius]; the bottom corners keep the sheet's own 44dp.
+    val shape: Shape = remember(topRadius) {
+        if (topRadius == 44.dp) Shapes.sheet
+        else RoundedCornerShape(topStart = topRadius, topEnd = topRadius, bottomEnd = 44.dp, bottomStart = 44.dp)
+    }
 
     // The order of modifiers matters. Padding and width limits come before offset, so the drag
     // moves the whole sized panel. drawBackdrop comes after offset, so the glass effect is drawn
@@ -71,28 +81,23 @@ fun BoxScope.GlassBottomSheet(
             .offset { IntOffset(0, panelOffset.value.roundToInt()) }
             .pointerInput(Unit) {
                 // Offsets are in pixels and positive means downward, so dragging down moves the
-                // panel down. Nothing clamps the value, so an upward drag can lift the panel above
-                // its resting place.
+                // panel down. The offset is clamped at zero, so the panel never rises above its
+                // resting place.
                 detectVerticalDragGestures(
                     onDragEnd = {
-                        scope.launch {
-                            // The sheet is dismissed only when the offset exceeds 120dp converted
-                            // to pixels at the current density, so 120dp at density 2 is 240px.
-                            // The offset is not reset on dismissal, so if the sheet stays composed
-                            // it remains displaced.
-                            if (panelOffset.value > 120.dp.toPx()) onDismiss() else panelOffset.animateTo(0f)
-                        }
+                        // Past 140dp the sheet is dismissed; either way it springs back to rest.
+                        scope.launch { settleDrag(panelOffset, this@pointerInput, onDismiss) }
                     },
-                    onDragCancel = { scope.launch { panelOffset.animateTo(0f) } },
+                    onDragCancel = { scope.launch { resetDrag(panelOffset) } },
                     onVerticalDrag = { change, dragAmount ->
                         change.consume()
-                        scope.launch { panelOffset.snapTo(panelOffset.value + dragAmount) }
+                        scope.launch { dragBy(panelOffset, dragAmount) }
                     },
                 )
             }
             .drawBackdrop(
                 backdrop = backdrop,
-                shape = { Shapes.sheet },
+                shape = { shape },
                 effects = {
                     vibrancy()
                     blur(blurRadius.toPx())

@@ -125,7 +125,7 @@ fun LiquidDialogHost(dialogs: Dialogs, backdrop: Backdrop) {
                         scaleY = s
                         alpha = p.coerceIn(0f, 1f)
                     },
-                    layerBackdrop = dialogBackdrop,
+                    exportedBackdrop = dialogBackdrop,
                     onDrawSurface = { drawRect(c.dialogTint) },  // tint drawn on the surface
                 )
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { } // swallow card taps
@@ -164,8 +164,8 @@ fun LiquidDialogHost(dialogs: Dialogs, backdrop: Backdrop) {
                         LiquidButton(
                             { dialogs.dismiss(); a.onClick() },
                             m,
-                            tint = if (a.primary) accent else Color.Unspecified,
-                            surface = if (a.primary) Color.Unspecified else c.dialogTint.copy(alpha = 0.4f),
+                            containerColor = if (a.primary) accent else Color.Unspecified,
+                            fallbackColor = if (a.primary) Color.Unspecified else c.dialogTint.copy(alpha = 0.4f),
                         ) {
                             Text(
                                 a.label,

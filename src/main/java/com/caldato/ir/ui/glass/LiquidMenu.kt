@@ -41,8 +41,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.TransformOrigin
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -76,28 +74,13 @@ private val ItemShape = RoundedRectangle(16.dp)
  * Records this composable's coordinates in [tracker]. A secondary-button press is
  * consumed and reported to [onSecondaryClick] as a zero-size rect at the pointer.
  */
-fun Modifier.menuAnchor(tracker: AnchorTracker, onSecondaryClick: ((Rect) -> Unit)? = null): Modifier =
+internal fun Modifier.menuAnchor(tracker: AnchorTracker, onSecondaryClick: ((Rect) -> Unit)? = null): Modifier =
     this
-        .onGloballyPositioned { tracker.setCoordinates(it) }
+        .onGloballyPositioned { tracker.coordinates = it }
+        // Primary clicks pass through to other handlers; the press point is reported in root
+        // coordinates, a zero-size rect the host treats as a point anchor.
         .pointerInput(tracker, onSecondaryClick) {
-            awaitPointerEventScope {
-                while (true) {
-                    val event = awaitPointerEvent()
-                    // With no callback, events are still read and none are consumed, so primary
-                    // clicks pass through to other handlers.
-                    if (onSecondaryClick != null
-                        && event.type == PointerEventType.Press
-                        && event.buttons.isSecondaryPressed
-                    ) {
-                        // A press with no pointer changes is skipped without consuming anything.
-                        val change = event.changes.firstOrNull() ?: continue
-                        change.consume()
-                        // A zero-size rect has zero width, so the host treats it as a point anchor
-                        // and centers the menu on it.
-                        onSecondaryClick(Rect(change.position, change.position))
-                    }
-                }
-            }
+            awaitPointerEventScope { trackAnchorPress(tracker, onSecondaryClick) }
         }
 
 /**
@@ -128,16 +111,8 @@ fun LiquidMenuHost(menus: Menus, backdrop: Backdrop) {
         Box(
             Modifier
                 .fillMaxSize()
-                .pointerInput(Unit) {
-                    awaitPointerEventScope {
-                        while (true) {
-                            val event = awaitPointerEvent()
-                            if (event.type == PointerEventType.Press) {
-                                event.changes.forEach { it.consume() }
-                                menus.dismiss()
-                            }
-                        }
-                    }
+                .pointerInput(menus) {
+                    awaitPointerEventScope { dismissOnPress(menus) }
                 },
         )
     }
@@ -159,7 +134,7 @@ fun LiquidMenuHost(menus: Menus, backdrop: Backdrop) {
         content = {
             Column(
                 Modifier
-                    .width(shown.width)
+                    .then(if (shown.compact) Modifier else Modifier.width(shown.width))
                     .drawBackdrop(
                         backdrop = backdrop,
                         shape = { MenuShape },
@@ -208,7 +183,7 @@ fun LiquidMenuHost(menus: Menus, backdrop: Backdrop) {
     ) { measurables, constraints ->
         val placeable = measurables.first().measure(constraints.copy(minWidth = 0, minHeight = 0))
         val margin = 8.dp.roundToPx()
-        val gap = 6.dp.roundToPx()
+        val gap = shown.gap.roundToPx()
         // These are the placement bounds: the safe-drawing insets plus an 8dp margin on each side.
         // The far bounds subtract the menu size, so they may fall below the near bounds.
         val minX = insets.getLeft(this, layoutDirection) + margin

@@ -18,4 +18,8 @@ class MenuSpec(
     val content: (@Composable ColumnScope.() -> Unit)? = null,
     val width: Dp = 250.dp,
     val centered: Boolean = false,
+    /** Distance between the anchor and the menu. */
+    val gap: Dp = 6.dp,
+    /** Sizes the menu to its content instead of [width]. */
+    val compact: Boolean = false,
 )

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.math.abs
 
 // Passes on only the values that are within the threshold of the animation's target.
-private class ThresholdFilteredFlow(
+internal class ThresholdFilteredFlow(
   private val source: Flow<Float>,
   private val animation: DampedDragAnimation,
   private val threshold: Float

@@ -19,7 +19,7 @@ internal suspend fun AwaitPointerEventScope.trackAnchorPress(
         if (e.type == PointerEventType.Press) {
             // A press event with no changes is skipped, leaving the tracker unchanged.
             val change = e.changes.firstOrNull() ?: continue
-            tracker.setLastPress(change.position)
+            tracker.lastPress = change.position
             // Secondary (right) click opens the menu at the tracked press point.
             if (onSecondaryClick != null && e.buttons.isSecondaryPressed) {
                 // Consumed first so children do not also handle the right click.

@@ -1,1 +1,0 @@
-package com.caldato.ir.ui
