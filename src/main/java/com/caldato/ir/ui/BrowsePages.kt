@@ -152,7 +152,7 @@ private fun LinkRow(title: String, detail: String = "", onClick: () -> Unit) {
 }
 
 @Composable
-private fun Carousel(items: List<Any>, key: (Any?) -> Any, content: @Composable (LazyItemScope, Int) -> Unit) {
+private fun Carousel(items: List<Any>, key: (Any?) -> Any, content: @Composable LazyItemScope.(Int) -> Unit) {
     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         items(items.size, BrowseHomeKey(key, items), BrowseHomeContentType(BrowseHomeNoContentType, items), content)
     }
@@ -218,11 +218,18 @@ internal fun HomePage(state: AppState, nav: Nav, insets: BrowseInsets, onOpenAcc
         line { Subtitle("${songs(o.trackCount)} · ${o.artistCount} artists · ${albumsLabel(o.albumCount)} · ${formatBytes(o.totalSize)}") }
         if (d.artists.isNotEmpty()) {
             line { SectionHeader("Artists") }
-            line { Carousel(d.artists, { (it as Artist).id }, BrowseHomeArtistItem(d.artists, state, nav)) }
+            line {
+                // The item is called directly: passed on as a function value, its invoke is not found.
+                val item = BrowseHomeArtistItem(d.artists, state, nav)
+                Carousel(d.artists, { (it as Artist).id }) { i -> item(this, i) }
+            }
         }
         if (d.albums.isNotEmpty()) {
             line { SectionHeader("Albums") }
-            line { Carousel(d.albums, { (it as Album).id }, BrowseHomeAlbumItem(d.albums, state, nav)) }
+            line {
+                val item = BrowseHomeAlbumItem(d.albums, state, nav)
+                Carousel(d.albums, { (it as Album).id }) { i -> item(this, i) }
+            }
         }
         line { SectionHeader("Library") }
         line { LinkRow("Artists", o.artistCount.toString()) { nav.open(BrowseRoute.Artists) } }
