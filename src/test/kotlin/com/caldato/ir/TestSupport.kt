@@ -36,7 +36,8 @@ class TestApp(signIn: Boolean = true) : AutoCloseable {
     init {
         System.setProperty("caldato.api", Stub.url)
         Preferences.userRoot().node("ir/caldato/app").clear()
-        desktopDataDir.listFiles()?.forEach { it.deleteRecursively() }
+        // Files only: the shared services made their folders once for the whole JVM.
+        desktopDataDir.walkBottomUp().filter { it.isFile }.forEach { it.delete() }
         state = AppState(scope)
         if (signIn) {
             state.startLogin { link -> URL(link).readBytes() }

@@ -26,6 +26,7 @@ fun coverTrack(
         artist = "",
         source = TrackSource.Remote,
         remoteId = audioId.takeIf { it > 0 },
+        hasArtwork = audioId > 0,
         playable = audioId > 0,
     )
 

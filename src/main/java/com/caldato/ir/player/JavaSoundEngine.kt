@@ -5,7 +5,10 @@ import javazoom.spi.vorbis.sampled.file.VorbisAudioFileReader
 import net.sourceforge.jaad.spi.javasound.AACAudioFileReader
 import org.jaudiotagger.audio.AudioFileIO
 import org.jflac.sound.spi.FlacAudioFileReader
+import java.io.BufferedInputStream
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.SequenceInputStream
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import javax.sound.sampled.AudioFormat
@@ -136,6 +139,10 @@ class JavaSoundEngine : AudioEngine {
                         ln.write(buf, 0, whole)
                     } else {
                         ln.drain()
+                        // A pause stops the line and ends the drain early: wait for the resume and
+                        // play out the rest before the end is reported.
+                        synchronized(lock) { while (paused && gen == generation) lock.wait() }
+                        if (gen == generation && !ln.isActive) { ln.start(); playing = true; ln.drain() }
                         if (gen == generation) { playing = false; ended.set(true) }
                         break
                     }
@@ -248,7 +255,15 @@ fun openDecodedAudio(f: File): Pcm16Stream {
     val readers: List<() -> AudioFileReader> = when (ext) {
         "mp3", "mp2", "mpga" -> listOf({ MpegAudioFileReader() })
         "flac" -> listOf({ FlacAudioFileReader() })
-        "ogg", "oga" -> listOf({ VorbisAudioFileReader() })
+        // vorbisspi stops at the end of its input without decoding the pages it has already
+        // buffered; trailing zero bytes let it reach them.
+        "ogg", "oga" -> listOf({
+            object : VorbisAudioFileReader() {
+                override fun getAudioInputStream(file: File): AudioInputStream = getAudioInputStream(
+                    BufferedInputStream(SequenceInputStream(file.inputStream(), ByteArrayInputStream(ByteArray(65536)))),
+                )
+            }
+        })
         "m4a", "mp4", "aac", "m4b", "3gp" -> listOf({ AACAudioFileReader() })
         else -> emptyList()
     }

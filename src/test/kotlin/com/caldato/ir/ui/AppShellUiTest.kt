@@ -1,0 +1,123 @@
+package com.caldato.ir.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.requiredSize
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
+import com.caldato.ir.TestApp
+import com.caldato.ir.await
+import com.caldato.ir.data.AppState
+import kotlinx.coroutines.cancel
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import kotlin.test.assertEquals
+
+/**
+ * The window's content as main() joins it: App() reads its AppState from AppHolder, so the
+ * TestApp here only prepares a fresh, signed-in start (prefs, data folder, stub server) that
+ * AppHolder's state then reads, as on a second start of the program.
+ */
+@OptIn(ExperimentalTestApi::class)
+class AppShellUiTest {
+    companion object {
+        private lateinit var app: TestApp
+        private lateinit var state: AppState
+
+        @BeforeClass @JvmStatic fun start() {
+            app = TestApp()
+            app.state.tracks.await { it.isNotEmpty() }  // the session is in the prefs by then
+            state = AppHolder.state
+        }
+
+        @AfterClass @JvmStatic fun stop() {
+            state.player.pause()
+            // AppHolder's state lives for the JVM; stopping its work keeps it out of later tests.
+            state.scope.cancel()
+            app.close()
+        }
+    }
+
+    private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+
+    private fun ComposeUiTest.showApp(width: () -> Int = { 420 }) =
+        setContent { Box(Modifier.requiredSize(width().dp, 760.dp)) { App() } }
+
+    /** Job 1: tab bar below 900 dp (899) switching the page; sidebar, song table and player bar from 900 dp. */
+    @Test
+    fun narrowTabBarAndWideLayout() = runComposeUiTest {
+        var width by mutableStateOf(899)
+        showApp { width }
+        Tab.entries.forEach { onNode(hasText(it.label) and isTab).assertExists() }
+        onNodeWithText("#").assertDoesNotExist()
+        onNode(hasText("Search") and isTab).performClick()
+        onNodeWithText("Songs, artists").assertExists()
+        onNode(hasText("Account") and isTab).performClick()
+        onNodeWithText("THEME").assertExists()
+
+        width = 900
+        waitForIdle()
+        onAllNodes(isTab).assertCountEquals(0)
+        Tab.entries.forEach { onNode(hasText(it.label) and hasClickAction()).assertExists() }
+        onNodeWithText("#").assertExists()                             // song table header
+        onNodeWithContentDescription("Playing next").assertExists()   // player bar
+    }
+
+    /** Library rows list the songs and a click plays the clicked one. */
+    @Test
+    fun libraryRowsListSongsAndClickPlays() = runComposeUiTest {
+        val songs = state.tracks.await { it.isNotEmpty() }
+        showApp()
+        songs.forEach { waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(it.title).fetchSemanticsNodes().isNotEmpty() } }
+        val pick = songs.last { s -> songs.count { it.title == s.title } == 1 }
+        onNodeWithText(pick.title).performClick()
+        state.player.state.await { it.current?.key == pick.key }
+        state.player.pause()
+    }
+
+    /** Job 9: Now Playing opens from the mini player, shows the song, closes by the handle or an outside tap. */
+    @Test
+    fun nowPlayingOpensAndCloses() = runComposeUiTest {
+        val songs = state.tracks.await { it.isNotEmpty() }
+        showApp()
+        onNode(hasText("Account") and isTab).performClick()  // no song rows under the mini player
+        state.play(songs.take(1), 0)  // a one-song queue loops, so the title stays
+        val title = songs[0].title
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(title).fetchSemanticsNodes().size == 1 }
+        val sheetOpen = { onAllNodesWithText(title).fetchSemanticsNodes().size == 2 }
+
+        onNodeWithText(title).performClick()
+        onNodeWithContentDescription("Repeat song").assertExists()
+        assertEquals(true, sheetOpen())
+        val handle = onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .indexOfFirst { with(density) { it.size.width == 56.dp.roundToPx() && it.size.height == 28.dp.roundToPx() } }
+        onAllNodes(hasClickAction())[handle].performClick()
+        onNodeWithContentDescription("Repeat song").assertDoesNotExist()
+
+        onNodeWithText(title).performClick()
+        assertEquals(true, sheetOpen())
+        onRoot().performTouchInput { click(Offset(centerX, 30f)) }    // above the sheet's 56 dp top inset
+        onNodeWithContentDescription("Repeat song").assertDoesNotExist()
+        assertEquals(false, sheetOpen())
+    }
+}
