@@ -71,8 +71,9 @@ private val PlayerBarSpace = 100.dp
 
 /**
  * Layout for windows at least [WideBreakpoint] wide: a sidebar of the tabs with the search box,
- * the page beside it (the song table for Library and Search), the queue panel when it is open,
- * and a player bar floating at the bottom. Clicking outside the search box takes its focus.
+ * the page beside it (while the box holds a query, the song table of its matches), the queue
+ * panel when it is open, and a player bar floating at the bottom. Clicking outside the search
+ * box takes its focus.
  */
 @Composable
 fun WideLayout(state: AppState, onOpenNowPlaying: () -> Unit) {
@@ -89,21 +90,22 @@ fun WideLayout(state: AppState, onOpenNowPlaying: () -> Unit) {
     ) {
         Row(Modifier.fillMaxSize()) {
             Column(Modifier.width(240.dp).fillMaxHeight().padding(top = 12.dp)) {
-                // Typing in the box shows the matches on the Search page.
                 SearchField(
                     query,
-                    { query = it; if (it.isNotBlank()) tab = Tab.Search },
+                    { query = it },
                     fieldModifier = Modifier.onGloballyPositioned { searchBox.coordinates = it },
                 )
                 Spacer(Modifier.height(8.dp))
-                Tab.entries.forEach { t -> SidebarItem(t, t == tab) { tab = t } }
+                // Choosing a page clears the query, so the page shows instead of the table.
+                Tab.entries.forEach { t -> SidebarItem(t, t == tab && query.isBlank()) { tab = t; query = "" } }
             }
             Box(Modifier.weight(1f).fillMaxHeight()) {
-                when (tab) {
-                    Tab.Library -> SongTable(state, query = "", title = Tab.Library.label)
-                    Tab.Search -> SongTable(state, query = query, title = Tab.Search.label)
-                    Tab.Browse -> BrowseNavigator(state, BrowseRoute.Home, BrowseInsets(0.dp, PlayerBarSpace, false)) { tab = Tab.Account }
-                    Tab.Account -> AccountScreen(state, PlayerBarSpace)
+                when {
+                    query.isNotBlank() -> SongTable(state, query)
+                    tab == Tab.Library -> LibraryScreen(state, PlayerBarSpace) { tab = Tab.Account }
+                    tab == Tab.Search -> SearchScreen(state, PlayerBarSpace)
+                    tab == Tab.Browse -> BrowseNavigator(state, BrowseRoute.Home, BrowseInsets(0.dp, PlayerBarSpace, false)) { tab = Tab.Account }
+                    else -> AccountScreen(state, PlayerBarSpace)
                 }
             }
             if (queueOpen) QueuePanel(state, Modifier.width(360.dp).fillMaxHeight().padding(bottom = PlayerBarSpace))
@@ -135,19 +137,17 @@ private fun SortColumn.weight(): Float = when (this) {
     SortColumn.Time -> 0.8f
 }
 
-/** The library as a sortable table; with a [query], only the songs that match it. */
+/** The songs that match [query] as a table, sorted by the column chosen in its header. */
 @Composable
-private fun SongTable(state: AppState, query: String, title: String) {
+private fun SongTable(state: AppState, query: String) {
     val c = Theme.colors
     val all by state.tracks.collectAsState()
     val playerDelegate = state.player.state.collectAsState()
     var sort by remember { mutableStateOf(TableSort()) }
-    val items = remember(all, query, sort) {
-        (if (query.isBlank()) all else searchTracks(all, query)).sortedWith(sort.comparator)
-    }
+    val items = remember(all, query, sort) { searchTracks(all, query).sortedWith(sort.comparator) }
     val tracks = items
     Column(Modifier.fillMaxSize()) {
-        LargeTitle(title) { if (title == Tab.Library.label) RefreshButton(state) }
+        LargeTitle(Tab.Search.label)
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
             Text("#", Modifier.width(40.dp), color = c.secondary, fontSize = 13.sp)
             SortColumn.entries.forEach { col ->

@@ -15,12 +15,14 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
@@ -63,7 +65,7 @@ class AppShellUiTest {
     private fun ComposeUiTest.showApp(width: () -> Int = { 420 }) =
         setContent { Box(Modifier.requiredSize(width().dp, 760.dp)) { App() } }
 
-    /** Job 1: tab bar below 900 dp (899) switching the page; sidebar, song table and player bar from 900 dp. */
+    /** Job 1: tab bar below 900 dp (899) switching the page; sidebar, player bar and the search box's song table from 900 dp. */
     @Test
     fun narrowTabBarAndWideLayout() = runComposeUiTest {
         var width by mutableStateOf(899)
@@ -79,8 +81,11 @@ class AppShellUiTest {
         waitForIdle()
         onAllNodes(isTab).assertCountEquals(0)
         Tab.entries.forEach { onNode(hasText(it.label) and hasClickAction()).assertExists() }
-        onNodeWithText("#").assertExists()                             // song table header
         onNodeWithContentDescription("Playing next").assertExists()   // player bar
+        onNodeWithText("#").assertDoesNotExist()
+        onNode(hasSetTextAction()).performTextInput("echo")            // the sidebar's search box
+        onNodeWithText("#").assertExists()                             // song table header
+        onNodeWithText("Quiet Hum", substring = true).assertDoesNotExist() // only the matches
     }
 
     /** Library rows list the songs and a click plays the clicked one. */
