@@ -85,7 +85,9 @@ class AppShellUiTest {
         onNodeWithText("#").assertDoesNotExist()
         onNode(hasSetTextAction()).performTextInput("echo")            // the sidebar's search box
         onNodeWithText("#").assertExists()                             // song table header
-        onNodeWithText("Quiet Hum", substring = true).assertDoesNotExist() // only the matches
+        // only the matches: a song that neither matches nor plays in the player bar is gone
+        val other = state.tracks.value.first { !it.title.contains("echo", true) && it.key != state.player.state.value.current?.key }
+        onNodeWithText(other.title, substring = true).assertDoesNotExist()
     }
 
     /** Library rows list the songs and a click plays the clicked one. */
