@@ -13,7 +13,7 @@ class LayerBackdrop internal constructor(internal val onDraw: ContentDrawScope.(
 
 @Composable
 fun rememberLayerBackdrop(onDraw: ContentDrawScope.() -> Unit = { drawContent() }): LayerBackdrop =
-    remember { LayerBackdrop(onDraw) }
+    remember(onDraw) { LayerBackdrop(onDraw) }
 
 /** Draws the content as the backdrop's own draw block says (a background under it, say). */
 fun Modifier.layerBackdrop(backdrop: LayerBackdrop): Modifier = drawWithContent { backdrop.onDraw(this) }
