@@ -157,9 +157,10 @@ class MprisBridge private constructor(private val conn: DBusConnection) :
         fun startOrNull(): MprisBridge? {
             // A missing os.name counts as not Linux.
             if (!(System.getProperty("os.name") ?: "").lowercase().contains("linux")) return null
+            var opened: DBusConnection? = null
             return runCatching {
                 // shared=false: a fresh, unshared connection.
-                val conn = DBusConnectionBuilder.forSessionBus().withShared(false).build()
+                val conn = DBusConnectionBuilder.forSessionBus().withShared(false).build().also { opened = it }
                 val bridge = MprisBridge(conn)
                 // Exported before the name is claimed, so clients that see the name can already
                 // query the object.
@@ -171,6 +172,8 @@ class MprisBridge private constructor(private val conn: DBusConnection) :
                 conn.requestBusName(name)
                 bridge
             }.onFailure {
+                // A connection built before the failure is closed, with its threads.
+                runCatching { opened?.close() }
                 System.err.println("MPRIS media controls unavailable: ${it.message}")
             }.getOrNull()
         }

@@ -431,6 +431,8 @@ class PlayerController(
     _state.update { s ->
       s.copy(queue = s.queue.map { byKey[it.key] ?: it })
     }
+    // The shuffle-off order is refreshed too, so turning shuffle off keeps the new track data.
+    originalQueue = originalQueue.map { byKey[it.key] ?: it }
   }
 
   fun clearError() {

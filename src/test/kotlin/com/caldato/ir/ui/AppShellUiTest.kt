@@ -29,6 +29,11 @@ import androidx.compose.ui.unit.dp
 import com.caldato.ir.TestApp
 import com.caldato.ir.await
 import com.caldato.ir.data.AppState
+import com.caldato.ir.ui.glass.DialogAction
+import com.caldato.ir.ui.glass.DialogSpec
+import com.caldato.ir.ui.glass.Dialogs
+import com.caldato.ir.ui.glass.LiquidDialogHost
+import com.kyant.backdrop.backdrops.rememberLayerBackdrop
 import kotlinx.coroutines.cancel
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -126,5 +131,20 @@ class AppShellUiTest {
         onRoot().performTouchInput { click(Offset(centerX, 30f)) }    // above the sheet's 56 dp top inset
         onNodeWithContentDescription("Repeat song").assertDoesNotExist()
         assertEquals(false, sheetOpen())
+    }
+
+    /** Jobs 14 and 15's confirmations: a second tap on Delete while the dialog closes runs nothing more. */
+    @Test
+    fun dialogActionRunsOnceWhileTheDialogCloses() = runComposeUiTest {
+        val dialogs = Dialogs()
+        var runs = 0
+        setContent { CaldatoTheme(dark = false) { LiquidDialogHost(dialogs, rememberLayerBackdrop()) } }
+        dialogs.show(DialogSpec("Delete Playlist?", null, listOf(DialogAction("Cancel"), DialogAction("Delete", true, true) { runs++ })))
+        waitForIdle()
+        mainClock.autoAdvance = false
+        onNodeWithText("Delete").performClick()
+        mainClock.advanceTimeByFrame()
+        onNodeWithText("Delete").performClick()   // the card is still there, closing
+        assertEquals(1, runs)
     }
 }

@@ -159,10 +159,10 @@ fun LiquidDialogHost(dialogs: Dialogs, backdrop: Backdrop) {
                 val actions = sp.actions
                     // Every button dismisses before running its own onClick, so onClick sees the
                     // dialog already closed and may open a new dialog without it being dismissed
-                    // right away.
+                    // right away. A tap on the closing card, with no dialog current, runs nothing.
                     val btn: @Composable (DialogAction, Modifier) -> Unit = { a, m ->
                         LiquidButton(
-                            { dialogs.dismiss(); a.onClick() },
+                            { if (dialogs.current != null) { dialogs.dismiss(); a.onClick() } },
                             m,
                             containerColor = if (a.primary) accent else Color.Unspecified,
                             fallbackColor = if (a.primary) Color.Unspecified else c.dialogTint.copy(alpha = 0.4f),

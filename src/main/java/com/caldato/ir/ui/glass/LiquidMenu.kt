@@ -173,7 +173,7 @@ fun LiquidMenuHost(menus: Menus, backdrop: Backdrop) {
                 shown.content?.let { block ->
                     CompositionLocalProvider(LocalBackdrop provides menuBackdrop) { block() }
                 } ?: shown.items.forEach { item ->
-                    MenuRow(item) { menus.dismiss(); item.onClick() }
+                    MenuRow(item) { if (menus.current != null) { menus.dismiss(); item.onClick() } }
                 }
             }
         },
