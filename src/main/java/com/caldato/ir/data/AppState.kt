@@ -152,7 +152,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
         scope = scope,
         store = services.plays,
         api = api,
-        userId = accountId@{
+        userId = {
             // The play-history account id is only given while a session token exists and the
             // cached user id is positive; otherwise plays are tracked with a null account id.
             _user.value?.id?.takeIf { _token.value != null && it > 0 }
@@ -201,7 +201,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
         _themeMode.value = mode
         // System is stored as absent, so any unknown or missing stored value also reads back as
         // System.
-        prefs.set("theme_mode", if (mode == ThemeMode.System) null else mode.name)
+        prefs.set(K_THEME, if (mode == ThemeMode.System) null else mode.name)
     }
 
     fun isLoggedIn() = _token.value != null
@@ -258,8 +258,8 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
     private fun saveSession(token: String?, user: User?) {
         _token.value = token
         _user.value = user
-        prefs.set("session_token", token)
-        prefs.set("session_user", user?.let { json.encodeToString(User.serializer(), it) })
+        prefs.set(K_TOKEN, token)
+        prefs.set(K_USER, user?.let { json.encodeToString(User.serializer(), it) })
     }
 
     /** Whether the platform can tell Wi-Fi from other networks (not on desktop). */
@@ -267,7 +267,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
 
     fun setWifiOnly(on: Boolean) {
         _wifiOnly.value = on
-        prefs.set("wifi_only_downloads", if (on) "1" else null)
+        prefs.set(K_WIFI_ONLY, if (on) "1" else null)
         // Turning Wi-Fi-only off clears the waiting flag before pumpQueue, so the queue is not
         // shown as blocked.
         if (!on) _waitingForWifi.value = false
@@ -278,8 +278,8 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
     fun saveVolume() {
         val s = player.state.value
         // Any volume of 1.0 or above is stored as absent, so it reads back as full volume.
-        prefs.set("volume", if (s.volume >= 1.0f) null else s.volume.toString())
-        prefs.set("volume_muted", if (s.muted) "1" else null)
+        prefs.set(K_VOLUME, if (s.volume >= 1.0f) null else s.volume.toString())
+        prefs.set(K_MUTED, if (s.muted) "1" else null)
     }
 
     /** Reacts whenever the track worth prefetching next changes, and starts its download. */
@@ -293,7 +293,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
 
     /** Hands the stored push token to [PushEvents] and registers it while a session exists. */
     private fun syncPushToken() {
-        prefs.get("push_token")?.let { PushEvents.onToken(it) }
+        prefs.get(K_PUSH_TOKEN)?.let { PushEvents.onToken(it) }
         scope.launch {
             // This pairs the session token with the push token. collectLatest abandons an
             // in-flight registration when either value changes.
@@ -311,8 +311,8 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
             saveSession(null, null)
             _remote.value = emptyList()
             _playlists.value = emptyList()
-            prefs.set("playlists", null)
-            prefs.set("remote_library", null)
+            prefs.set(K_PLAYLISTS, null)
+            prefs.set(K_REMOTE_CACHE, null)
         }
     }
 
@@ -321,7 +321,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
     private suspend fun refreshUser() {
         try {
             val me = api.getMe()
-            prefs.set("session_user", json.encodeToString(me))
+            prefs.set(K_USER, json.encodeToString(me))
             _user.value = me
         } catch (e: GrpcException) {
             if (e.isUnauthenticated) saveSession(null, null)
@@ -345,7 +345,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
                 playHistory.syncNow()
                 // The cache is written last, so a failure in the steps above leaves the previous
                 // cached library in place.
-                prefs.set("remote_library", json.encodeToString(all))
+                prefs.set(K_REMOTE_CACHE, json.encodeToString(all))
             } catch (e: GrpcException) {
                 if (e.isUnauthenticated) saveSession(null, null)
                 remoteError.value = friendly(e)
@@ -372,7 +372,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
             // Only the entry with the same id is replaced; if the track is no longer in the list,
             // the local copy is left unchanged.
             _remote.update { it.map { f -> if (f.id == updated.id) updated else f } }
-            prefs.set("remote_library", json.encodeToString(_remote.value))
+            prefs.set(K_REMOTE_CACHE, json.encodeToString(_remote.value))
             null
         } catch (e: CancellationException) {
             throw e
@@ -436,7 +436,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
     internal fun savePlaylists(next: List<Playlist>) {
         _playlists.value = next
         // The persisted copy is written right after the in-memory flow, keeping both in step.
-        prefs.set("playlists", json.encodeToString(ListSerializer(Playlist.serializer()), next))
+        prefs.set(K_PLAYLISTS, json.encodeToString(ListSerializer(Playlist.serializer()), next))
     }
 
     // Runs the block and returns a user-facing error message, or null on success.
@@ -468,7 +468,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
             _remote.update { it.filterNot { f -> f.id == id } }
             // The trimmed list is written back to prefs so the removed file stays gone from the
             // cached library on the next start.
-            prefs.set("remote_library", json.encodeToString(ListSerializer(AudioFile.serializer()), _remote.value))
+            prefs.set(K_REMOTE_CACHE, json.encodeToString(ListSerializer(AudioFile.serializer()), _remote.value))
             // The offline copy is removed only after the server delete succeeds, so a failed call
             // leaves the download in place.
             if (id in _downloaded.value) {
@@ -585,7 +585,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
     private fun setQueue(ids: List<Long>) {
         _queued.value = ids
         // An empty queue is stored as null instead of an empty string.
-        prefs.set("download_queue", ids.takeIf { it.isNotEmpty() }?.joinToString(","))
+        prefs.set(K_DOWNLOAD_QUEUE, ids.takeIf { it.isNotEmpty() }?.joinToString(","))
     }
 
     /**
@@ -601,7 +601,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
                 return
             }
         }
-        while (queueWorkers < 2) {
+        while (queueWorkers < MAX_QUEUE_WORKERS) {
             // Skip ids already downloading, such as manual singles, so one id never runs twice.
             // Return when nothing else is eligible.
             val id = _queued.value.firstOrNull { it !in inFlight } ?: return
@@ -660,7 +660,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
                         pumpQueue()
                     }
                 }
-                delay(8_000)
+                delay(NETWORK_CHECK_MS)
             }
             // Nothing left to download.
             if (_queued.value.isEmpty()) _waitingForWifi.value = false
@@ -732,7 +732,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
             // App data is estimated from the character length of each stored preference value,
             // with a missing key counting as 0.
             val appData = listOf(
-                "remote_library", "playlists", "session_user",
+                K_REMOTE_CACHE, K_PLAYLISTS, K_USER,
                 "data_usage", "pending_plays", "downloads",
             ).sumOf { (prefs.get(it)?.length ?: 0).toLong() }
             // Artwork and partial sizes fall back to 0 on failure, while free space becomes null,
@@ -830,7 +830,7 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
             val a = audioFor(id)
             usage.add(
                 UsageKind.Artwork,
-                bytes = t.data.size + 5L + 400L,
+                bytes = t.data.size + 5L + MeteredTransport.CALL_OVERHEAD,
                 audioId = id,
                 artist = a.mainArtist(),
                 title = a?.toTrack()?.title ?: "",
@@ -859,12 +859,12 @@ class AppState(internal val scope: CoroutineScope = CoroutineScope(SupervisorJob
          */
         private const val NETWORK_CHECK_MS = 8_000L
         // Push-token registration keys.
-        private const val K_PUSH_TOKEN = "push_token"
+        internal const val K_PUSH_TOKEN = "push_token"
         /**
          * Kept separately from K_PUSH_TOKEN so the stored token and the token last sent can be
          * compared.
          */
-        private const val K_PUSH_SENT = "push_token_sent"
+        internal const val K_PUSH_SENT = "push_token_sent"
         /** Maximum number of concurrent queue download workers. */
         private const val MAX_QUEUE_WORKERS = 2
 

@@ -37,7 +37,7 @@ internal class ChunkCollector(private val out: Ref.ObjectRef<FileOutputStream?>,
         sink.write(chunk.data)
         // Network accounting adds 16 bytes per chunk on top of the payload, so 1000 data bytes
         // count as 1016.
-        onNetworkBytes(chunk.data.size + 16L)
+        onNetworkBytes(chunk.data.size + FileOfflineStore.CHUNK_OVERHEAD)
         offset.element += chunk.data.size
         onProgress(offset.element, total.element)
     }

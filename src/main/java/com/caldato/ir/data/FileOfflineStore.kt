@@ -161,7 +161,7 @@ class FileOfflineStore(
                     200 -> if (resumeAt > 0) resumeAt = truncate(part, 0)
                     else -> throw IOException("download link: HTTP ${resp.code}")
                 }
-                val body = resp.body ?: throw IOException("download link: empty response")
+                val body = resp.body
                 // The object size from the link, falling back to the body's
                 // length plus the resume offset.
                 val total = link.size.takeIf { it > 0 }
@@ -203,7 +203,7 @@ class FileOfflineStore(
     internal fun truncate(part: File, size: Long): Long {
         java.io.RandomAccessFile(part, "rw").use { it.setLength(size) }
         // The size is returned so callers can reset their offset in the same step.
-        return size.toLong()
+        return size
     }
 
     /**
@@ -293,7 +293,7 @@ class FileOfflineStore(
         audioDir.usableSpace.takeIf { it > 0 }
     }
 
-    private companion object {
+    internal companion object {
         /** Bytes counted per gRPC chunk on top of its payload. */
         const val CHUNK_OVERHEAD = 16L
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.onStart
  * the call path. Streaming calls are counted by overriding `serverStream`, unary calls by
  * overriding `unary`.
  *
- * Accounting is approximate: it counts the grpc-Web frames (5‑byte header + payload) plus a
+ * Accounting is approximate: it counts the gRPC-Web frames (5‑byte header + payload) plus a
  * fixed per‑call header overhead.
  */
 class MeteredTransport(
@@ -41,7 +41,7 @@ class MeteredTransport(
     }
 
     companion object {
-        // grpc-Web frame header (1 flag byte + 4 length bytes).
+        // gRPC-Web frame header (1 flag byte + 4 length bytes).
         private const val FRAME_HEADER = 5L
 
         // Rough per-call HTTP/2 headers + grpc trailers, counted once for the request.

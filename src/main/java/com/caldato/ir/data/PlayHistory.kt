@@ -81,9 +81,8 @@ class PlayHistory(
                 val q = loaded()
                 val index = q.indexOfFirst { it.id == p.playId }
                 val old = q.getOrNull(index)
-                val playId = p.playId
                 val entry = PendingPlay(
-                    id = playId,
+                    id = p.playId,
                     userId = old?.userId ?: userId() ?: 0L,
                     audioId = audioId,
                     startedAt = old?.startedAt ?: (nowSeconds() - p.listenedMs / 1000),

@@ -12,14 +12,14 @@ internal suspend fun AppState.syncPushToken(pair: Pair<String?, String?>) {
     val (session, push) = pair
     if (session == null || push == null) return
     // Store the latest token; skip the RPC if this session/token pair was already sent.
-    prefs.set("push_token", push)
+    prefs.set(AppState.K_PUSH_TOKEN, push)
     // Hash-based key: a changed session or token gives a new key and triggers a resend.
     val sentKey = "${session.hashCode()}:${push.hashCode()}"
-    if (prefs.get("push_token_sent") == sentKey) return
+    if (prefs.get(AppState.K_PUSH_SENT) == sentKey) return
     repeat(5) { attempt ->
         try {
             api.registerPushToken(push, services.kind.name.lowercase())
-            prefs.set("push_token_sent", sentKey)
+            prefs.set(AppState.K_PUSH_SENT, sentKey)
             return
         } catch (e: CancellationException) {
             // Rethrown so cancellation isn't swallowed by the generic catch below.

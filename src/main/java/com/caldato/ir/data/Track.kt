@@ -52,11 +52,11 @@ fun AudioFile.toTrack(): Track = Track(
 
 /** "Primary feat. Featured"; just the primary artists when either list is empty. */
 fun AudioFile.artistLine(): String {
-    val lineup = primaryArtists.joinToString(", ")
-    val captain = featuredArtists.joinToString(", ")
+    val primary = primaryArtists.joinToString(", ")
+    val featured = featuredArtists.joinToString(", ")
     return when {
-        captain.isNotEmpty() && lineup.isNotEmpty() -> "$lineup feat. $captain"
-        else -> lineup
+        featured.isNotEmpty() && primary.isNotEmpty() -> "$primary feat. $featured"
+        else -> primary
     }
 }
 
