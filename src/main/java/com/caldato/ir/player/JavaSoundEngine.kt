@@ -290,25 +290,25 @@ fun openDecodedAudio(f: File): Pcm16Stream {
         }
     }
     val input: AudioInputStream = src
-    val f0 = input.format
+    val sourceFormat = input.format
     // Unsigned PCM is passed through as is, so Pcm16Stream receives it unconverted.
-    if (f0.encoding == AudioFormat.Encoding.PCM_SIGNED || f0.encoding == AudioFormat.Encoding.PCM_UNSIGNED) {
+    if (sourceFormat.encoding == AudioFormat.Encoding.PCM_SIGNED || sourceFormat.encoding == AudioFormat.Encoding.PCM_UNSIGNED) {
         return Pcm16Stream(input)
     }
     // A reported channel count of zero or less would give a frame size of 0, so at least 1 is
     // used.
-    val channels = f0.channels.coerceAtLeast(1)
+    val channels = sourceFormat.channels.coerceAtLeast(1)
     val targets = buildList {
-        add(pcmFormat(f0, channels, 16, bigEndian = false))
-        add(pcmFormat(f0, channels, 16, bigEndian = true))
+        add(pcmFormat(sourceFormat, channels, 16, bigEndian = false))
+        add(pcmFormat(sourceFormat, channels, 16, bigEndian = true))
         // Also try the source's own bit depth.
-        if (f0.sampleSizeInBits > 0 && f0.sampleSizeInBits != 16) {
-            add(pcmFormat(f0, channels, f0.sampleSizeInBits, bigEndian = false))
-            add(pcmFormat(f0, channels, f0.sampleSizeInBits, bigEndian = true))
+        if (sourceFormat.sampleSizeInBits > 0 && sourceFormat.sampleSizeInBits != 16) {
+            add(pcmFormat(sourceFormat, channels, sourceFormat.sampleSizeInBits, bigEndian = false))
+            add(pcmFormat(sourceFormat, channels, sourceFormat.sampleSizeInBits, bigEndian = true))
         }
     }
     for (t in targets) {
-        if (AudioSystem.isConversionSupported(t, f0)) {
+        if (AudioSystem.isConversionSupported(t, sourceFormat)) {
             // A conversion reported as supported can still throw on open; the next target is then
             // tried.
             runCatching { return Pcm16Stream(AudioSystem.getAudioInputStream(t, input)) }
@@ -322,8 +322,8 @@ fun openDecodedAudio(f: File): Pcm16Stream {
  * Frame size is whole bytes per sample times channels, e.g. 24-bit stereo gives 2 * 3 = 6; frame
  * rate equals sample rate as usual for PCM.
  */
-private fun pcmFormat(f0: AudioFormat, channels: Int, bits: Int, bigEndian: Boolean): AudioFormat =
+private fun pcmFormat(source: AudioFormat, channels: Int, bits: Int, bigEndian: Boolean): AudioFormat =
     AudioFormat(
-        AudioFormat.Encoding.PCM_SIGNED, f0.sampleRate, bits, channels,
-        channels * ((bits + 7) / 8), f0.sampleRate, bigEndian,
+        AudioFormat.Encoding.PCM_SIGNED, source.sampleRate, bits, channels,
+        channels * ((bits + 7) / 8), source.sampleRate, bigEndian,
     )

@@ -62,7 +62,7 @@ class PlayerController(
         // Long.MAX_VALUE, so only negatives are corrected. "seek:abc" is ignored.
         remote.startsWith("seek:") -> remote.removePrefix("seek:").toLongOrNull()?.let { ms ->
           val dur = _state.value.durationMs
-          seekTo(ms.coerceIn(0, dur?.takeIf { it > 0 } ?: Long.MAX_VALUE))
+          seekTo(ms.coerceIn(0, dur.takeIf { it > 0 } ?: Long.MAX_VALUE))
         }
       }
       remote = engine.takeRemoteCommand()
@@ -78,7 +78,7 @@ class PlayerController(
     val s = _state.value
     if (s.current != null && !s.preparing) {
       // Engine duration wins when positive; otherwise the track's own duration, else 0.
-      val duration = engine.durationMs()?.takeIf { it > 0 } ?: s.current?.durationMs ?: 0L
+      val duration = engine.durationMs().takeIf { it > 0 } ?: s.current?.durationMs ?: 0L
       val pos = engine.positionMs()
       val playing = engine.isPlaying()
       meter.sample(s.current, pos, duration, playing)
