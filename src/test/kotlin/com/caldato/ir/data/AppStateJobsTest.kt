@@ -69,7 +69,7 @@ internal object AppStateJobSupport {
 
 class AppStateJobsTest {
 
-    @Test fun job2SignInCancelExpiredLinkAndSignOut() {
+    @Test fun signInCancelExpiredLinkAndSignOut() {
         app().use { app ->
             val s = app.state
             s.login.await { it == LoginState.Idle }
@@ -97,7 +97,7 @@ class AppStateJobsTest {
         short.stop()
     }
 
-    @Test fun job3LibraryMergesFiltersRefreshesAndPlays(): Unit = app().use { app ->
+    @Test fun libraryMergesFiltersRefreshesAndPlays(): Unit = app().use { app ->
         val s = app.state
         val folders = (s.services as DesktopServices).folders
         val dir = File("stubs/music").absolutePath
@@ -139,7 +139,7 @@ class AppStateJobsTest {
         }
     }
 
-    @Test fun job11DownloadsResumeOverLinkAndStreamQueueAndCancel() {
+    @Test fun downloadsResumeOverLinkAndStreamQueueAndCancel() {
         val name = "03 Evening Glow.flac"
         val src = File("stubs/music/$name").readBytes()
         /** Resumes a download from a 1000-byte partial file; returns the song bytes metered. */
@@ -182,7 +182,7 @@ class AppStateJobsTest {
         }
     }
 
-    @Test fun job12ArtworkIsCachedOnDiskAndAbsentWithoutCover(): Unit = app().use { app ->
+    @Test fun artworkIsCachedOnDiskAndAbsentWithoutCover(): Unit = app().use { app ->
         val s = app.state
         val withCover = app.song("01 Morning Light.mp3")
         val id = withCover.remoteId!!
@@ -194,7 +194,7 @@ class AppStateJobsTest {
         assertNull(onMain { s.artwork(none) })
     }
 
-    @Test fun job13EditInfoSavesToServerAndUpdatesLibrary(): Unit = app().use { app ->
+    @Test fun editInfoSavesToServerAndUpdatesLibrary(): Unit = app().use { app ->
         val s = app.state
         val id = app.song("Quiet Hum.ogg").remoteId!!
         val form = s.audio(id)!!.toForm()
@@ -207,7 +207,7 @@ class AppStateJobsTest {
         }
     }
 
-    @Test fun job14DeleteFromLibraryRemovesItFromStateAndServer(): Unit = app().use { app ->
+    @Test fun deleteFromLibraryRemovesItFromStateAndServer(): Unit = app().use { app ->
         val s = app.state
         val lib = Stub.server.library
         // The server is shared by the whole run: its songs are put back afterwards.

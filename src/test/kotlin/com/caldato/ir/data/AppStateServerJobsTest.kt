@@ -19,7 +19,7 @@ import org.junit.Test
 
 class AppStateServerJobsTest {
 
-    @Test fun job15PlaylistsCreateRenameAddReorderRemoveDelete(): Unit = app().use { app ->
+    @Test fun playlistsCreateRenameAddReorderRemoveDelete(): Unit = app().use { app ->
         val s = app.state
         val ids = app.loaded().mapNotNull { it.remoteId }.take(3)
         fun mine() = s.playlists.value.firstOrNull { it.name.startsWith("tA ") }
@@ -46,7 +46,7 @@ class AppStateServerJobsTest {
         assertTrue(errors.isEmpty(), errors.toString())
     }
 
-    @Test fun job16BrowseCallsAndTracksFor(): Unit = app().use { app ->
+    @Test fun browseCallsAndTracksFor(): Unit = app().use { app ->
         val s = app.state
         val lib = Stub.server.library
         app.loaded()
@@ -70,7 +70,7 @@ class AppStateServerJobsTest {
         }
     }
 
-    @Test fun job18StorageFiguresGroupingAndRemoval(): Unit = app().use { app ->
+    @Test fun storageFiguresGroupingAndRemoval(): Unit = app().use { app ->
         val s = app.state
         val t = app.song("01 Morning Light.mp3")
         val id = t.remoteId!!
@@ -91,7 +91,7 @@ class AppStateServerJobsTest {
         s.storage.await { it.downloads == 0L }
     }
 
-    @Test fun job19DataUsageMeteredPerKindAndReset(): Unit = app().use { app ->
+    @Test fun dataUsageMeteredPerKindAndReset(): Unit = app().use { app ->
         val s = app.state
         val u = s.usage
         app.loaded()
@@ -106,7 +106,7 @@ class AppStateServerJobsTest {
         assertTrue(u.records.value.isEmpty())
     }
 
-    @Test fun job20PlaysReachTheServer(): Unit = app().use { app ->
+    @Test fun playsReachTheServer(): Unit = app().use { app ->
         val s = app.state
         val list = listOf(app.song("01 Morning Light.mp3"), app.song("03 Evening Glow.flac"))
         val id = list[0].remoteId!!
@@ -117,7 +117,7 @@ class AppStateServerJobsTest {
         assertTrue(Stub.server.library.playStats(listOf(id)).stats.single().listenedMs > 0)
     }
 
-    @Test fun job21PushTokenRegisteredAndLibraryAddedRefreshes(): Unit = app().use { app ->
+    @Test fun pushTokenRegisteredAndLibraryAddedRefreshes(): Unit = app().use { app ->
         val s = app.state
         @Suppress("UNCHECKED_CAST")
         val tokens = Library::class.java.getDeclaredField("pushTokens").apply { isAccessible = true }

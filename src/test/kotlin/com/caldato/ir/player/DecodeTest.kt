@@ -5,7 +5,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.Test
 
-/** Job 6: every format of the sample songs decodes to their full length of sound. */
+/** Every format of the sample songs decodes to their full length of sound. */
 class DecodeTest {
     @Test fun decodesEveryFormat() {
         val music = File("stubs/music").listFiles()!!.toList()

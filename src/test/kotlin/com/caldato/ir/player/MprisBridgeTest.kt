@@ -16,7 +16,7 @@ import org.freedesktop.dbus.interfaces.Properties
 import org.junit.Test
 
 /**
- * Job 10: the media controls on the session bus (the test JVM runs under dbus-run-session). The
+ * The media controls on the session bus (the test JVM runs under dbus-run-session). The
  * bus name is per process, so this needs a JVM where no other engine has started.
  */
 class MprisBridgeTest {

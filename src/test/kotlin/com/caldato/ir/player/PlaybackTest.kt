@@ -12,7 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.Test
 
-/** Job 6: local files played through the real engine into the sound-card stand-in. */
+/** Local files played through the real engine into the sound-card stand-in. */
 class PlaybackTest {
     /** A copy of the sample song [name] in a folder of this run, as a local track. */
     private fun local(name: String): Track {

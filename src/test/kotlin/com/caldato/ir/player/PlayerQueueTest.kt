@@ -8,7 +8,7 @@ import kotlinx.coroutines.test.TestScope
 import org.junit.After
 import org.junit.Test
 
-/** Job 8 (the queue) and the controller's rules, on an engine that only records what it is told. */
+/** The queue and the controller's rules, on an engine that only records what it is told. */
 class PlayerQueueTest {
     private class FakeEngine : AudioEngine {
         var pos = 0L

@@ -9,7 +9,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.Test
 
-/** Job 7: volume and mute are saved and restored on the next start. */
+/** Volume and mute are saved and restored on the next start. */
 class VolumeRestoreTest {
     @Test fun volumeAndMuteSurviveARestart() {
         TestApp(signIn = false).use { app ->

@@ -34,7 +34,7 @@ import kotlin.test.assertTrue
 @OptIn(ExperimentalTestApi::class)
 class AccountUiTest {
     /**
-     * Job 17, through App() as main() joins it: the theme chosen on the Account page repaints the
+     * Through App() as main() joins it: the theme chosen on the Account page repaints the
      * bare page background at once, in the narrow and the wide layout, and it and Wi-Fi-only are
      * kept across a restart; the Wi-Fi switch is not offered on desktop. Also: Sign in shows the
      * bot link.

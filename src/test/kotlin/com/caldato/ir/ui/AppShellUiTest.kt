@@ -70,7 +70,7 @@ class AppShellUiTest {
     private fun ComposeUiTest.showApp(width: () -> Int = { 420 }) =
         setContent { Box(Modifier.requiredSize(width().dp, 760.dp)) { App() } }
 
-    /** Job 1: tab bar below 900 dp (899) switching the page; sidebar, player bar and the search box's song table from 900 dp. */
+    /** Tab bar below 900 dp (899) switching the page; sidebar, player bar and the search box's song table from 900 dp. */
     @Test
     fun narrowTabBarAndWideLayout() = runComposeUiTest {
         var width by mutableStateOf(899)
@@ -107,7 +107,7 @@ class AppShellUiTest {
         state.player.pause()
     }
 
-    /** Job 9: Now Playing opens from the mini player, shows the song, closes by the handle or an outside tap. */
+    /** Now Playing opens from the mini player, shows the song, closes by the handle or an outside tap. */
     @Test
     fun nowPlayingOpensAndCloses() = runComposeUiTest {
         val songs = state.tracks.await { it.isNotEmpty() }
@@ -133,7 +133,7 @@ class AppShellUiTest {
         assertEquals(false, sheetOpen())
     }
 
-    /** Jobs 14 and 15's confirmations: a second tap on Delete while the dialog closes runs nothing more. */
+    /** Confirmation dialogs: a second tap on Delete while the dialog closes runs nothing more. */
     @Test
     fun dialogActionRunsOnceWhileTheDialogCloses() = runComposeUiTest {
         val dialogs = Dialogs()
