@@ -85,13 +85,13 @@ internal fun MiniPlayer(state: AppState, backdrop: Backdrop, onOpen: () -> Unit)
         Column(Modifier.weight(1f)) {
             Text(track.title, color = c.text, fontWeight = FontWeight.Medium, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             // An error message replaces the artist line
-            Text(ps.error ?: track.artist, color = if (ps.error != null) Accent else c.secondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(ps.error ?: track.artist, color = if (ps.error != null) accent else c.secondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         // While the player is preparing, the spinner replaces the play/pause icon, but the box
         // stays tappable and still calls toggle.
         Box(Modifier.size(44.dp).clip(Shapes.pill).clickable { state.player.toggle() }, contentAlignment = Alignment.Center) {
             if (ps.preparing) {
-                CircularProgressIndicator(color = Accent, strokeWidth = 2.dp, modifier = Modifier.size(22.dp))
+                CircularProgressIndicator(color = accent, strokeWidth = 2.dp, modifier = Modifier.size(22.dp))
             } else {
                 Icon(if (ps.isPlaying) Icons.pause else Icons.play, "Play/Pause", Modifier.size(28.dp), tint = c.text)
             }
@@ -288,8 +288,8 @@ private fun appPageContent(
         // The Now Playing sheet slides up over the whole app.
         AnimatedVisibility(
             visible = readNowPlaying(nowPlaying) && hasTrack,
-            enter = slideInVertically(animationSpec = tween(320), initialOffsetY = ::secondEnterOffset),
-            exit = slideOutVertically(animationSpec = tween(280), targetOffsetY = ::secondExitOffset),
+            enter = slideInVertically(animationSpec = tween(320), initialOffsetY = ::nowPlayingEnterOffset),
+            exit = slideOutVertically(animationSpec = tween(280), targetOffsetY = ::nowPlayingExitOffset),
         ) {
             NowPlayingOverlay(state, appBackdrop, nowPlaying)
         }
@@ -406,31 +406,31 @@ private fun TabBar(backdrop: Backdrop, selected: Tab, onSelect: (Tab) -> Unit) {
 @Composable
 private fun AppMainContent(
     state: AppState,
-    tabDelegate: MutableState<Tab>,
-    bottomPaddingDelegate: State<Dp>,
+    tab: MutableState<Tab>,
+    bottomPaddingState: State<Dp>,
 ) {
     // Reads the padding through a helper taking the State itself, so the value is read inside this
     // composable and a padding change recomposes this scope.
-    val bottomPadding = bottomPaddingOf(bottomPaddingDelegate)
+    val bottomPadding = bottomPaddingOf(bottomPaddingState)
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             // The tab is read here, inside the inner Box, so a tab change recomposes only this
             // content and not the outer layout.
-            val currentTab = tabOf(tabDelegate)
+            val currentTab = tabOf(tab)
             when (currentTab) {
                 // Library and Browse can jump straight to the Account tab by writing the shared
                 // tab state, not through selectTab.
                 Tab.Library -> LibraryScreen(
                     state = state,
                     bottomPadding = bottomPadding,
-                    onOpenAccount = { setTab(tabDelegate, Tab.Account) },
+                    onOpenAccount = { setTab(tab, Tab.Account) },
                 )
 
                 Tab.Browse -> BrowseNavigator(
                     state = state,
                     rootRoute = BrowseRoute.Home,
                     insets = BrowseInsets(0.dp, bottomPadding, true),
-                    onOpenAccount = { setTab(tabDelegate, Tab.Account) },
+                    onOpenAccount = { setTab(tab, Tab.Account) },
                 )
 
                 Tab.Search -> SearchScreen(
@@ -456,30 +456,30 @@ private fun exitOffset(fullSize: Int): Int = fullSize
 private fun AnimatedVisibilityScope.AppMiniPlayerSlot(
     state: AppState,
     contentBackdrop: LayerBackdrop,
-    nowPlayingDelegate: MutableState<Boolean>,
+    nowPlaying: MutableState<Boolean>,
 ) {
     // Opening the mini player only sets the now-playing flag to true; nothing here sets it back to
     // false.
     MiniPlayer(
         state = state,
         backdrop = contentBackdrop,
-        onOpen = { setNowPlaying(nowPlayingDelegate, true) },
+        onOpen = { setNowPlaying(nowPlaying, true) },
     )
 }
 
-private fun selectTab(tabDelegate: MutableState<Tab>, tab: Tab) {
-    setTab(tabDelegate, tab)
+private fun selectTab(tab: MutableState<Tab>, value: Tab) {
+    setTab(tab, value)
 }
 
 /**
- * Same full-size slide as enterOffset, for the second animated element.
+ * Same full-size slide as enterOffset, for the Now Playing sheet.
  */
-private fun secondEnterOffset(fullSize: Int): Int = fullSize
+private fun nowPlayingEnterOffset(fullSize: Int): Int = fullSize
 
-private fun secondExitOffset(fullSize: Int): Int = fullSize
+private fun nowPlayingExitOffset(fullSize: Int): Int = fullSize
 
-// This part of the AppKt file holds the overlay sheets shown above the app's
-// content: the now-playing sheet, the track editor and the playlist sheet.
+// The overlay sheets shown above the app's content: the now-playing sheet, the track editor and
+// the playlist sheet.
 
 @Composable
 private fun AnimatedVisibilityScope.NowPlayingOverlay(

@@ -111,7 +111,7 @@ fun Artwork(
             )
         } else {
             Icon(
-                Icons.MusicNote,
+                Icons.musicNote,
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(0.42f),
                 tint = Color.White.copy(alpha = 0.85f),
@@ -220,7 +220,7 @@ fun TrackRow(
             }
         } else if (track.source == TrackSource.Remote && !isDownloaded) {
             RowIcon({ state.download(track) }) {
-                Icon(Icons.CloudDownload, "Download", Modifier.size(18.dp), Theme.colors.secondary)
+                Icon(Icons.cloudDownload, "Download", Modifier.size(18.dp), Theme.colors.secondary)
             }
         } else {
             Text(
@@ -236,7 +236,7 @@ fun TrackRow(
             val moreAnchor = remember { AnchorTracker() }
             // The ⋯ menu anchors to the button's own bounds, not to where the row was pressed.
             RowIcon({ showMenu(moreAnchor.bounds()) }, Modifier.menuAnchor(moreAnchor)) {
-                Icon(Icons.More, "More", Modifier.size(18.dp), t.secondary)
+                Icon(Icons.more, "More", Modifier.size(18.dp), t.secondary)
             }
         }
     }
@@ -268,9 +268,9 @@ fun trackMenuItems(
     onPlay: (() -> Unit)?,
     extra: List<MenuItem> = emptyList(),
 ): List<MenuItem> = buildList {
-    if (onPlay != null) add(MenuItem("Play", Icons.Play, onClick = onPlay))
-    add(MenuItem("Play Next", Icons.Next) { state.player.playNext(track) })
-    add(MenuItem("Add to Queue", Icons.Queue) { state.player.addToQueue(track) })
+    if (onPlay != null) add(MenuItem("Play", Icons.play, onClick = onPlay))
+    add(MenuItem("Play Next", Icons.next) { state.player.playNext(track) })
+    add(MenuItem("Add to Queue", Icons.queue) { state.player.addToQueue(track) })
     // Only tracks with a backing audio file can join a playlist.
     if (track.remoteId?.let(state::audio) != null) {
         add(MenuItem("Add to Playlist…", Icons.Playlist) { state.addToPlaylist(listOf(track)) })
@@ -279,11 +279,11 @@ fun trackMenuItems(
     addAll(extra)
     // Editing info also needs a backing audio file.
     if (track.remoteId?.let(state::audio) != null) {
-        add(MenuItem("Edit Info", Icons.MusicNote) { state.editTrack(track) })
+        add(MenuItem("Edit Info", Icons.musicNote) { state.editTrack(track) })
     }
     // Hidden while downloading so the menu never offers Download and Cancel Download together.
     if (track.isRemote && !isDownloaded && !downloading) {
-        add(MenuItem("Download", Icons.CloudDownload) { state.download(track) })
+        add(MenuItem("Download", Icons.cloudDownload) { state.download(track) })
     }
     if (downloading) {
         add(MenuItem("Cancel Download", Icons.Stop) { state.cancelDownload(track) })
@@ -345,15 +345,11 @@ fun SourceBadge(track: Track, downloaded: Boolean) {
     // Local tracks always show the phone icon, whatever downloaded says.
     val icon = when {
         track.source == TrackSource.Local -> Icons.Phone
-        downloaded -> Icons.Downloaded
+        downloaded -> Icons.downloaded
         else -> Icons.Cloud
     }
-    // The spacer is added only together with the icon, so a null icon leaves no gap before the
-    // text.
-    if (icon != null) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(12.dp), tint = t.secondary)
-        Spacer(Modifier.width(4.dp))
-    }
+    Icon(icon, contentDescription = null, modifier = Modifier.size(12.dp), tint = t.secondary)
+    Spacer(Modifier.width(4.dp))
 }
 
 @Composable

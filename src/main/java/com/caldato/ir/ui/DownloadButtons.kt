@@ -108,14 +108,14 @@ fun DownloadAllButton(
                 CircularProgressIndicator(
                     progress = { frac },
                     modifier = Modifier.size(size * 0.6f),
-                    color = Accent,
+                    color = accent,
                     strokeWidth = 2.5.dp,
                     trackColor = colors.separator,
                 )
                 // Sized well inside the 0.6 ring so the stop glyph doesn't touch the arc.
-                Icon(Icons.Stop, "Stop downloading", Modifier.size(size * 0.22f), Accent)
+                Icon(Icons.Stop, "Stop downloading", Modifier.size(size * 0.22f), accent)
             } else {
-                Icon(Icons.Download, "Download $what", Modifier.size(size * 0.5f), Accent)
+                Icon(Icons.Download, "Download $what", Modifier.size(size * 0.5f), accent)
             }
         }
     }

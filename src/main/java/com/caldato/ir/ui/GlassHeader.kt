@@ -84,8 +84,8 @@ fun GlassHeaderScaffold(
                     shape = { Shapes.header },
                     effects = {
                         vibrancy()
-                        blur(3f.dp.toPx())
-                        lens(24f.dp.toPx(), 48f.dp.toPx())
+                        blur(3.dp.toPx())
+                        lens(24.dp.toPx(), 48.dp.toPx())
                     },
                     exportedBackdrop = headerBackdrop,
                     onDrawSurface = { drawRect(c.glassTint) },

@@ -78,14 +78,4 @@ internal object Icons {
     val volumeDown: ImageVector get() = M.AutoMirrored.Rounded.VolumeDown
     val volumeUp: ImageVector get() = M.AutoMirrored.Rounded.VolumeUp
     val Back: ImageVector get() = M.Rounded.ChevronLeft
-
-    // Names some screens spell in PascalCase; each is the same glyph as its lowercase name (the JVM
-    // getter names differ, since getPlay would clash).
-    @get:JvmName("getPlayAlias") val Play get() = play
-    @get:JvmName("getNextAlias") val Next get() = next
-    @get:JvmName("getQueueAlias") val Queue get() = queue
-    @get:JvmName("getMoreAlias") val More get() = more
-    @get:JvmName("getMusicNoteAlias") val MusicNote get() = musicNote
-    @get:JvmName("getCloudDownloadAlias") val CloudDownload get() = cloudDownload
-    @get:JvmName("getDownloadedAlias") val Downloaded get() = downloaded
 }

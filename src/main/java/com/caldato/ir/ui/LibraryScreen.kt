@@ -294,12 +294,11 @@ fun SearchScreen(state: AppState, bottomPadding: Dp) {
  */
 @Composable
 internal fun TrackItem(index: Int, track: Track, state: AppState, shown: List<Track>, c: Palette, player: PlayerState) {
-    val t = track
     // Reading player here ties this item to player changes, so the highlight follows the current
     // track.
     val current = player.current
     // Tracks are matched by key, so with no current track (null) no row is highlighted.
-    val isCurrent = current?.key == t.key
+    val isCurrent = current?.key == track.key
     Column {
         // The click plays shown from the same index; the grid must list shown in the same order
         // or a tap starts a different track.

@@ -21,8 +21,7 @@ internal object Theme {
 /**
  * Shared brand red, used as the Material primary in both light and dark schemes.
  */
-val Accent = Color(0xFFFA2D48)
-@get:JvmName("getAccentAlias") val accent = Accent
+val accent = Color(0xFFFA2D48)
 
 /**
  * Palette arguments are positional, so Light and Dark must list their colors in the same order.
@@ -56,8 +55,8 @@ fun CaldatoTheme(dark: Boolean = isSystemInDarkTheme(), content: @Composable () 
     val p = if (dark) Dark else Light
     // Background and surface both take the palette background, and their "on" colors take the
     // palette text, so Material components match the custom palette.
-    val scheme = if (dark) darkColorScheme(primary = Accent, background = p.background, onBackground = p.text, surface = p.background, onSurface = p.text)
-                 else lightColorScheme(primary = Accent, background = p.background, onBackground = p.text, surface = p.background, onSurface = p.text)
+    val scheme = if (dark) darkColorScheme(primary = accent, background = p.background, onBackground = p.text, surface = p.background, onSurface = p.text)
+                 else lightColorScheme(primary = accent, background = p.background, onBackground = p.text, surface = p.background, onSurface = p.text)
     // The palette is provided outside MaterialTheme so both it and the scheme come from the same
     // dark flag.
     CompositionLocalProvider(LocalPalette provides p) {

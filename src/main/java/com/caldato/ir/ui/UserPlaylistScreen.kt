@@ -1,6 +1,5 @@
 package com.caldato.ir.ui
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridItemSpan
@@ -9,7 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.caldato.ir.data.AppState
@@ -35,7 +33,7 @@ internal fun UserPlaylistPage(state: AppState, route: BrowseRoute.UserPlaylistPa
     val palette = Theme.colors
     val dialogs = LocalDialogs.current
     val playlists by state.playlists.collectAsState()
-    val playerDelegate = state.player.state.collectAsState()
+    val player = state.player.state.collectAsState()
     val cached = playlists.find { it.id == route.id }
     val detail = load(cached) { state.api.playlist(route.id) }
     val playlist = cached ?: detail?.getOrNull()?.playlist
@@ -69,7 +67,7 @@ internal fun UserPlaylistPage(state: AppState, route: BrowseRoute.UserPlaylistPa
         status(detail)
         if (playlist == null) return@BrowsePage
         if (detail?.isSuccess == true && tracks.isEmpty()) item(span = FullSpan, content = playlistsEmptyNote)
-        if (tracks.isNotEmpty()) line { PlayRow(state, tracks, playerDelegate.value, "this playlist") }
+        if (tracks.isNotEmpty()) line { PlayRow(state, tracks, player.value, "this playlist") }
         items(
             tracks.size,
             PlaylistItemKey({ i, t -> "$i:${(t as Track).key}" }, tracks),
@@ -77,7 +75,7 @@ internal fun UserPlaylistPage(state: AppState, route: BrowseRoute.UserPlaylistPa
             PlaylistItemType(tracks),
         ) { i ->
             val t = tracks[i]
-            val roleMenuItems = buildList {
+            val menuExtras = buildList {
               if (i > 0) {
                 // The remember keys include the index, so a row that moves to a new position gets a fresh
                 // callback instead of one bound to its old index.
@@ -109,19 +107,15 @@ internal fun UserPlaylistPage(state: AppState, route: BrowseRoute.UserPlaylistPa
 
               add(MenuItem("Remove from Playlist", Icons.close, onClick = onRemove))
             }
-            Column(
-              modifier = Modifier, 
-              verticalArrangement = Arrangement.Top, 
-              horizontalAlignment = Alignment.Start,
-            ) {
+            Column {
               // Reading the player state here re-runs this block when the current track changes; matching
               // is by key, so a second entry with the same key also shows as playing.
-              val current = playerOf(playerDelegate).current
+              val current = playerOf(player).current
               TrackRow(
                 state = state, 
                 track = t, 
                 isCurrent = current?.key == t.key, 
-                menuExtras = roleMenuItems, 
+                menuExtras = menuExtras, 
                 onClick = remember(state, tracks, i) { 
                   { -> 
                     userPlaylistScreenPlayAction(

@@ -103,7 +103,7 @@ fun VolumeButton(state: AppState, size: Dp = 38.dp, iconSize: Dp = 19.dp) {
         tint = if (isOpen) accent else Color.Unspecified,
     ) {
         Icon(volumeIcon(ps.volume, ps.muted), "Volume", Modifier.size(iconSize),
-            tint = if (isOpen) androidx.compose.ui.graphics.Color.White else c.secondary)
+            tint = if (isOpen) Color.White else c.secondary)
     }
 }
 

@@ -56,13 +56,11 @@ import com.caldato.ir.ui.glass.menuAnchor
  * read by screen readers.
  */
 private val wideLayoutDownloadIcon: @Composable () -> Unit = {
-    val icon = Icons.CloudDownload
-    val tint = accent
     Icon(
-        imageVector = icon,
+        imageVector = Icons.cloudDownload,
         contentDescription = "Download",
         modifier = Modifier.size(20.dp),
-        tint = tint
+        tint = accent
     )
 }
 
@@ -142,10 +140,9 @@ private fun SortColumn.weight(): Float = when (this) {
 private fun SongTable(state: AppState, query: String) {
     val c = Theme.colors
     val all by state.tracks.collectAsState()
-    val playerDelegate = state.player.state.collectAsState()
+    val player = state.player.state.collectAsState()
     var sort by remember { mutableStateOf(TableSort()) }
     val items = remember(all, query, sort) { searchTracks(all, query).sortedWith(sort.comparator) }
-    val tracks = items
     Column(Modifier.fillMaxSize()) {
         LargeTitle(Tab.Search.label)
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
@@ -169,17 +166,15 @@ private fun SongTable(state: AppState, query: String) {
                 key = SongTableItemKey({ _, t -> t.key }, items),
                 contentType = SongTableContentType(items),
             ) { index ->
-                // Index is into items, while play uses tracks and the same index; the two lists must line
-                // up.
                 val t = items[index]
                 // Reading the player state here makes each row recompose when the current track or play
                 // state changes.
-                val current = playerDelegate.value.current
+                val current = player.value.current
                 val isCurrent = current?.key == t.key
-                val playing = playerDelegate.value.isPlaying
-                // Keyed on state, tracks and index so the action is rebuilt only when what it plays
+                val playing = player.value.isPlaying
+                // Keyed on state, items and index so the action is rebuilt only when what it plays
                 // changes.
-                val onPlay = remember(state, tracks, index) { SongTablePlayAction(state, tracks, index) }
+                val onPlay = remember(state, items, index) { SongTablePlayAction(state, items, index) }
                 SongTableRow(state, t, index, isCurrent, playing, onPlay)
             }
         }
@@ -226,7 +221,7 @@ private fun SongTableRow(state: AppState, track: Track, index: Int, isCurrent: B
             }
         }
         RowIcon({ showMenu(moreAnchor.bounds()) }, Modifier.menuAnchor(moreAnchor)) {
-            Icon(Icons.More, "More", Modifier.size(18.dp), c.secondary)
+            Icon(Icons.more, "More", Modifier.size(18.dp), c.secondary)
         }
     }
 }

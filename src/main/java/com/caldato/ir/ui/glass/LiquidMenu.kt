@@ -191,18 +191,18 @@ fun LiquidMenuHost(menus: Menus, backdrop: Backdrop) {
         val minY = insets.getTop(this) + margin
         val maxY = constraints.maxHeight - insets.getBottom(this) - margin - placeable.height
         // anchor arrives in root coordinates; map it into this host
-        val a = shown.anchor.translate(-windowOrigin)
+        val anchor = shown.anchor.translate(-windowOrigin)
         // a zero-width anchor (click point) or a centered menu centers on the anchor,
         // otherwise the menu's right edge aligns with the anchor's right edge
-        val isPoint = a.width <= 0f
+        val isPoint = anchor.width <= 0f
         // With a right-aligned menu, an anchor at right 300 and a menu 200 wide gives wantX 100. A
         // centered or point menu gives anchor center x minus 100.
-        val wantX = if (!isPoint && !shown.centered) a.right - placeable.width else a.center.x - placeable.width / 2f
+        val wantX = if (!isPoint && !shown.centered) anchor.right - placeable.width else anchor.center.x - placeable.width / 2f
         // maxOf keeps the range valid when the menu is wider than the space between the insets. In
         // that case the menu pins to the left margin instead of throwing.
         val x = wantX.toInt().coerceIn(minX, maxOf(minX, maxX))
-        val below = (a.bottom + gap).toInt()
-        val above = (a.top - gap - placeable.height).toInt()
+        val below = (anchor.bottom + gap).toInt()
+        val above = (anchor.top - gap - placeable.height).toInt()
         // The menu opens below when it fits there, and also when it fits neither way, because
         // above would fall past the top margin. It flips above only when below overflows and above
         // fits.
@@ -211,7 +211,7 @@ fun LiquidMenuHost(menus: Menus, backdrop: Backdrop) {
         // against an inverted range.
         val y = (if (openBelow) below else above).coerceIn(minY, maxOf(minY, maxY))
         // pivot at the anchor's horizontal center, on the edge facing the anchor
-        val ox = if (placeable.width > 0) ((a.center.x - x) / placeable.width).coerceIn(0f, 1f) else 0.5f
+        val ox = if (placeable.width > 0) ((anchor.center.x - x) / placeable.width).coerceIn(0f, 1f) else 0.5f
         val newOrigin = TransformOrigin(ox, if (openBelow) 0f else 1f)
         // Writing only on change avoids a fresh state write on every layout pass. That write would
         // trigger recomposition again each time.
