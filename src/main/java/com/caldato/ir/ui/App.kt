@@ -571,7 +571,7 @@ private fun appBoxContent(
     val mobilePage = if (hasTrack) 170.dp else 110.dp
     // Example: without a track, changing from narrow to wide eases the padding from 110dp to 100dp
     // over 250 ms.
-    val pageBottom = animateDpAsState(if (wide) 100.dp else mobilePage, tween(250))
+    val pageBottom = animateDpAsState(if (wide) PlayerBarSpace else mobilePage, tween(250))
     CompositionLocalProvider(
         LocalDialogs provides dialogs,
         LocalMenus provides menus,

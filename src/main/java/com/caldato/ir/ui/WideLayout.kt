@@ -65,7 +65,7 @@ private val wideLayoutDownloadIcon: @Composable () -> Unit = {
 }
 
 /** Height the pages leave free at their bottom for the floating player bar. */
-private val PlayerBarSpace = 100.dp
+internal val PlayerBarSpace = 100.dp
 
 /**
  * Layout for windows at least [WideBreakpoint] wide: a sidebar of the tabs with the search box,
